@@ -669,7 +669,7 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 					// Save the applied Filters
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					XMLEncoder enc = new XMLEncoder(baos);
-					enc.writeObject(note.getFilterList().toArray());
+					enc.writeObject(new Vector(java.util.Arrays.asList(note.getFilterList().toArray())));
 					
 					enc.close();
 					String shortString = new String(baos.toByteArray(), props.getProperty("xmlFile.encoding", "utf8"));
@@ -684,7 +684,7 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 				// Write out character type
 				if (note.getNumNotes() > 0) {
 					Note temp = note.getNote(0);
-					xml += " Character=\"" + GMAOGUI.escapeXMLCharacters(temp.getCustomFieldValue("Character")) + "\"";
+					xml += " Character=\"" + GMAOHTMLExport.escapeXMLCharacters(temp.getCustomFieldValue("Character")) + "\"";
 				}
 
 				if (note.getRadianRotation() != 0)
@@ -750,17 +750,17 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 					Note trans = note.getNote(k);
 					String auth = "unknown";
 					if (trans.getAnnotator() != null)
-						auth = GMAOGUI.escapeXMLCharacters(trans.getAnnotator().getID());
+						auth = GMAOHTMLExport.escapeXMLCharacters(trans.getAnnotator().getID());
 
 					xml += "    <Translation Author=\"" + auth + "\"";
 					if (trans.getCustomFieldValue("Language") != null)
-						xml += " Language=\"" + GMAOGUI.escapeXMLCharacters(trans.getCustomFieldValue("Language")) + "\"";
+						xml += " Language=\"" + GMAOHTMLExport.escapeXMLCharacters(trans.getCustomFieldValue("Language")) + "\"";
 
 					if (trans.getTranslationID() != -1)
 						xml += " TranslationID=\""+trans.getTranslationID()+"\"";
 					
 					xml += " Created=\"" + detailedFormatter.format(trans.getDate()) + "\">";
-					xml += GMAOGUI.escapeXMLCharacters(trans.getNote());
+					xml += GMAOHTMLExport.escapeXMLCharacters(trans.getNote());
 					xml += "</Translation>\n";
 				}
 				xml += "  </Bubble>\n";
@@ -1342,7 +1342,7 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 		Vector translatorInfo = new Vector();
 		Pattern p = Pattern.compile(props.getProperty("translatorNote.re", "\\[Trans\\. Note\\]"));
 		System.out.println("Using translatorNote.re: " + props.getProperty("translatorNote.re", "^\\s*\\[Trans\\. Note\\].*"));
-		String language = props.getProperty("display.Language", "English");
+		String language = props.getProperty("display.AnnotationLanguage", "English");
 		int tNoteNumber = 1;
 		Font tNoteFont = new Font(props.getProperty("translatorNote.font", "SansSerif"),
 				com.PelneBex.GMAO.FontSelector.getFontStyleConstant(
@@ -1654,9 +1654,8 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 				currentImageScale = 100;
 			}
 			// Do the scaling of the image and tell the Annotations to scale
-			// also.
-			if (currentImageScale != 100)
-				scaleImage();
+			// also; 100% brings the page back to its own size.
+			scaleImage();
 		}
 	}
 

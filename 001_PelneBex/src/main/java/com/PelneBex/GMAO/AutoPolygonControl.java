@@ -19,7 +19,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * Controls the AutoPolygon process.

@@ -33,7 +33,7 @@ import javax.swing.ListSelectionModel;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 public class StyleManager extends JPanel implements ActionListener, ListSelectionListener {
 	Properties tempChanges;
@@ -312,34 +312,33 @@ public class StyleManager extends JPanel implements ActionListener, ListSelectio
 			String style = "style."+styleList.getSelectedIndex();
 			styleName.setText((String)styleList.getSelectedValue());
 			// Lookup order is staged edit, then the stored style key, then the global
-			// Annotator.Annotation default, then 0. The value must be an integer string for new
-			// Color(int), which keeps only the RGB bits.
-			Color c = null;
+			// Annotator.Annotation default, then 0. The value is a ColorOrGradient attribute text.
+			ColorOrGradient c = null;
 			if(tempChanges.getProperty(style+".backgroundColor")!=null)
-				c = new Color(Integer.parseInt(tempChanges.getProperty(style+".backgroundColor")));
+				c = new ColorOrGradient(tempChanges.getProperty(style+".backgroundColor"));
 			else if(props.getProperty(style+".backgroundColor")==null)
-				c = new Color(Integer.parseInt(props.getProperty("Annotator.Annotation.bgColor","0")));
+				c = new ColorOrGradient(props.getProperty("Annotator.Annotation.bgcolor","0"));
 			else
-				c = new Color(Integer.parseInt(props.getProperty(style+".backgroundColor")));
-			backgroundColor.setColor(c);
+				c = new ColorOrGradient(props.getProperty(style+".backgroundColor"));
+			backgroundColor.setColorOrGradient(c);
 			backgroundColor.setNullString("Default");
 			
 			if(tempChanges.getProperty(style+".textColor")!=null)
-				c = new Color(Integer.parseInt(tempChanges.getProperty(style+".textColor")));
+				c = new ColorOrGradient(tempChanges.getProperty(style+".textColor"));
 			else if(props.getProperty(style+".textColor")==null)
-				c = new Color(Integer.parseInt(props.getProperty("Annotator.Annotation.textColor","0")));
+				c = new ColorOrGradient(props.getProperty("Annotator.Annotation.textColor","0"));
 			else
-				c = new Color(Integer.parseInt(props.getProperty(style+".textColor")));
-			textColor.setColor(c);
+				c = new ColorOrGradient(props.getProperty(style+".textColor"));
+			textColor.setColorOrGradient(c);
 			textColor.setNullString("Default");
 			
 			if(tempChanges.getProperty(style+".fgColor")!=null)
-				c = new Color(Integer.parseInt(tempChanges.getProperty(style+".fgColor")));
+				c = new ColorOrGradient(tempChanges.getProperty(style+".fgColor"));
 			else if(props.getProperty(style+".fgColor")==null)
-				c = new Color(Integer.parseInt(props.getProperty("Annotator.Annotation.fgColor","0")));
+				c = new ColorOrGradient(props.getProperty("Annotator.Annotation.fgcolor","0"));
 			else
-				c = new Color(Integer.parseInt(props.getProperty(style+".fgColor")));
-			outlineColor.setColor(c);
+				c = new ColorOrGradient(props.getProperty(style+".fgColor"));
+			outlineColor.setColorOrGradient(c);
 			outlineColor.setNullString("Default");
 			
 			// Opacity is stored as a fraction and shown as a percent: "0.5" shows as "50.0". An

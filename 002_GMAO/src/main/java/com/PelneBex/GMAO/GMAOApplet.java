@@ -18,7 +18,7 @@ public class GMAOApplet extends JApplet {
      * Returned by getParameterInfo to describe the applet parameters that are read.
      */
     String paramInfo[][] = {
-	{"imageLocation", "url", "Location to load images from."},
+	{"imageHttpLocation", "url", "Location to load images from."},
 	{"imageFileLocation", "path","Location of image files on disk, if using the local file system."},
 	{"imageSource", "http or file", "Load images from http source or local file system."},
 	{"xmlFile", "url", "Location of the .xml file to parse for manga translation."},
