@@ -85,6 +85,8 @@ public class GMAOGUI extends JFrame implements ActionListener {
 		annotatePanel = new AnnotatePanel(props, this);
 		annInfoPanel = new AnnotationInformationPanel(this, null, true, this, null, props);
 		annotatePanel.setAnnInfoPanel(annInfoPanel);
+		// The zoom box goes after the tools, whose toolbar places AnnotatePanel counts on
+		annotatePanel.getToolBar().add(annotatePanel.zoomLevel);
 
 		JSplitPane left = new JSplitPane(JSplitPane.VERTICAL_SPLIT, xmlPanel, annInfoPanel);
 		left.setResizeWeight(0.5);
@@ -92,7 +94,7 @@ public class GMAOGUI extends JFrame implements ActionListener {
 		split.setDividerLocation(250);
 		getContentPane().add(split, BorderLayout.CENTER);
 		setJMenuBar(buildMenuBar());
-		setPreferredSize(new Dimension(1000, 700));
+		setPreferredSize(new Dimension(1250, 800));
 		AnnotatePanel.setInfoDisplayText("Open a manga to start.");
 	}
 
@@ -370,13 +372,19 @@ public class GMAOGUI extends JFrame implements ActionListener {
 	void exportHTML() {
 		if (doc == null)
 			return;
-		writeBackCurrentPage();
 		JFileChooser chooser = new JFileChooser(".");
 		chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-		if (chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
-			new GMAOHTMLExport(props).createAllHTMLPages(doc, chooser.getSelectedFile().getPath());
-			AnnotatePanel.setInfoDisplayText("Exported HTML pages to " + chooser.getSelectedFile());
-		}
+		if (chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION)
+			exportHTML(chooser.getSelectedFile());
+	}
+
+	/**
+	 * Writes pageN.html for each page and contents.html into a folder.
+	 */
+	public void exportHTML(File directory) {
+		writeBackCurrentPage();
+		new GMAOHTMLExport(props).createAllHTMLPages(doc, directory.getPath());
+		AnnotatePanel.setInfoDisplayText("Exported HTML pages to " + directory);
 	}
 
 	void exportPageImage() throws IOException {
