@@ -146,6 +146,11 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 	Cursor eyedropperCursor;
 	
 	XStream xstream = new XStream();
+	{
+		// XStream reads back only the types it is allowed: Area bubbles and their curves
+		xstream.allowTypes(new Class[] { Area.class });
+		xstream.allowTypesByWildcard(new String[] { "sun.awt.geom.*", "java.awt.geom.*" });
+	}
 	
 	// The auto polygon.  Only generated as needed.
 	public AutoPolygon autoPoly = null;
