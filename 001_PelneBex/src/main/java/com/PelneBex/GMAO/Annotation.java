@@ -429,7 +429,13 @@ public class Annotation {
 		return notes.size();
 	}
 
+	/**
+	 * null when there is no note at index: the note panel asks for the note it is
+	 * about to add before it is stored.
+	 */
 	public Note getNote(int index) {
+		if (index < 0 || index >= notes.size())
+			return null;
 		return (Note) notes.elementAt(index);
 	}
 
