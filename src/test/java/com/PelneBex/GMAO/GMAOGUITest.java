@@ -80,4 +80,16 @@ class GMAOGUITest {
 		javax.swing.tree.TreeModel fullModel = fullGui.getXMLPanel().tree.getModel();
 		assertEquals(3, fullModel.getChildCount(fullModel.getRoot()));
 	}
+
+	@Test
+	void settingsAreWrittenBackWithTheToolbarPlace() throws Exception {
+		GMAOGUI gui = openSample(settings(), dir);
+		gui.propsFile = dir.resolve("written.properties").toFile();
+		gui.props.setProperty("style.0.name", "Whisper");
+		run(() -> gui.saveSettings());
+		java.util.Properties written = new java.util.Properties();
+		written.load(new java.io.FileInputStream(gui.propsFile));
+		assertEquals("Whisper", written.getProperty("style.0.name"));
+		assertEquals("North", written.getProperty("GMAO.toolBar.location"));
+	}
 }

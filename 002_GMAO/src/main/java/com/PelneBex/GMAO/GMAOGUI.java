@@ -635,6 +635,11 @@ public class GMAOGUI extends JFrame implements ActionListener {
 	 * Saves the toolbar place and writes the settings back before leaving.
 	 */
 	public void exit() {
+		saveSettings();
+		System.exit(0);
+	}
+
+	public void saveSettings() {
 		annotatePanel.saveToolbarLocation();
 		if (propsFile != null) {
 			try {
@@ -645,7 +650,6 @@ public class GMAOGUI extends JFrame implements ActionListener {
 				System.err.println("Unable to save settings to " + propsFile + ": " + e);
 			}
 		}
-		System.exit(0);
 	}
 
 	public static void main(String[] args) throws IOException {
