@@ -406,10 +406,11 @@ public class Annotation {
 		if (p.getProperty(style + "font.outlineColor") != null)
 			userFontOutlineColor = new ColorOrGradient(p.getProperty(style + "font.outlineColor"));
 
-		if (p.getProperty(style + "filter.0") != null) {
+		java.util.List<String> filters = StyleManager.getFilterListInfo(p, "style." + styleIndex);
+		if (!filters.isEmpty()) {
 			DefaultListModel dlm = new DefaultListModel();
-			for (int i = 0; p.getProperty(style + "filter." + i) != null; i++) {
-				FilterState fs = FilterState.fromString(p.getProperty(style + "filter." + i));
+			for (String persisted : filters) {
+				FilterState fs = FilterState.fromString(persisted);
 				if (fs != null)
 					dlm.addElement(fs);
 			}
