@@ -1,6 +1,7 @@
 package com.PelneBex.GMAO;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,7 +20,7 @@ class AnnotationDrawingTest {
 
 	static Properties settings() {
 		Properties p = new Properties();
-		p.setProperty("Annotator.Annotation.bgcolor", "-1");
+		p.setProperty("Annotator.Annotation.bgcolor", "none");
 		p.setProperty("Annotator.Annotation.fgcolor", "0");
 		p.setProperty("drawAnnotationOutlines", "false");
 		p.setProperty("font.name", "SansSerif");
@@ -70,6 +71,15 @@ class AnnotationDrawingTest {
 		Font f = new Font("SansSerif", Font.PLAIN, 12);
 		float lineHeight = f.getLineMetrics("Mg", new FontRenderContext(null, true, true)).getHeight();
 		assertTrue(bottom - top > 3 * lineHeight, "text spans only " + (bottom - top) + " px");
+	}
+
+	@Test
+	void backgroundMinusOneIsWhiteAndNoneIsNoFill() {
+		Properties white = settings();
+		white.setProperty("Annotator.Annotation.bgcolor", "-1");
+		Ellipse2D.Double oval = new Ellipse2D.Double(20, 20, 260, 180);
+		assertEquals(0xffffffff, render(new Annotation(oval, white, null)).getRGB(150, 110));
+		assertEquals(0, render(new Annotation(oval, settings(), null)).getRGB(150, 110));
 	}
 
 	@Test

@@ -64,6 +64,15 @@ class AnnotatorLoginTest {
 		});
 		settle();
 		assertNull(gui.currentAnnotator);
+
+		SwingUtilities.invokeLater(() -> gui.login());
+		JDialog cancelled = waitForDialog("Annotator Login");
+		run(() -> {
+			((GMAOLoginDialog) cancelled).annotatorID.setText("intruder");
+			button(cancelled.getContentPane(), "Cancel").doClick();
+		});
+		settle();
+		assertNull(gui.currentAnnotator);
 	}
 
 	static int[] render(AnnotatorPanel pad) throws Exception {

@@ -4,17 +4,20 @@ import static com.PelneBex.GMAO.GUITestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
-import java.awt.Graphics2D;
+import java.awt.Dimension;
+import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.PathIterator;
 import java.awt.geom.Rectangle2D;
-import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 
 import javax.swing.ImageIcon;
+import javax.swing.JDialog;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -116,6 +119,9 @@ class AnnotatorPanelToolsTest {
 
 	@Test
 	void zoomScalesPageAndClicksAndHundredRestores() throws Exception {
+		ImageIcon page = ap.pageImage;
+		assertSame(page, ap.getBackgroundImage(), "a page loaded at 100% is scaled");
+		ap.imageCache.clear();	// The cache watcher may evict the page on screen
 		run(() -> ap.zoomLevel.setSelectedItem("50%"));
 		for (int i = 0; i < 40 && pad.getImageWidth() != 200; i++)
 			settle();
@@ -128,9 +134,15 @@ class AnnotatorPanelToolsTest {
 		press(pad, 30, 100, 1);
 		assertEquals(new Rectangle2D.Double(10, 170, 50, 30), last().getOriginalShape());
 
-		run(() -> ap.zoomLevel.setSelectedItem("100%"));
-		for (int i = 0; i < 40 && pad.getImageWidth() != 400; i++)
+		run(() -> ap.zoomLevel.setSelectedItem("Fit Window"));
+		Dimension view = ap.scrollPane.getViewport().getExtentSize();
+		int fit = Math.min(view.width * 100 / 400, view.height * 100 / 300);
+		assertEquals(fit, ap.currentImageScale);
+		for (int i = 0; i < 40 && pad.getImageWidth() != 400 * fit / 100; i++)
 			settle();
+
+		run(() -> ap.zoomLevel.setSelectedItem("100%"));
+		assertSame(page, ap.getBackgroundImage());
 		assertEquals(400, pad.getImageWidth());
 		assertEquals(oval.getOriginalShape().getBounds(), oval.getShape().getBounds());
 	}
@@ -144,26 +156,28 @@ class AnnotatorPanelToolsTest {
 	}
 
 	@Test
-	void magicWandTracesABubble() throws Exception {
-		BufferedImage page = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = page.createGraphics();
-		g.setColor(Color.black);
-		g.fillRect(0, 0, 300, 200);
-		g.setColor(Color.white);
-		g.fill(new Ellipse2D.Double(50, 40, 200, 120));
-		g.dispose();
-		ImageIcon icon = new ImageIcon(page);
-		run(() -> {
-			ap.theBackground = icon;
-			pad.setBackground(icon);
-			ap.setToolbarButton("autoPoly");
-		});
-		press(pad, 60, 100, 1);
-		for (int i = 0; i < 200 && pad.getAnnotations().isEmpty(); i++)
+	void magicWandTracesTheBubbleClickedWhileZoomed() throws Exception {
+		run(() -> ap.zoomLevel.setSelectedItem("50%"));
+		for (int i = 0; i < 40 && pad.getImageWidth() != 200; i++)
+			settle();
+		run(() -> ap.setToolbarButton("autoPoly"));
+		press(pad, 20, 45, 1);	// inside the page's oval (30,35 160x110), near its left wall
+		for (int i = 0; i < 200 && pad.getAnnotations().size() == 2; i++)
 			Thread.sleep(50);
 		assertEquals("Completed polygon.", ap.autoPoly.getFinishState());
 		Rectangle traced = last().getOriginalShape().getBounds();
-		assertTrue(Math.abs(traced.x - 50) <= 8 && Math.abs(traced.y - 40) <= 8, "traced " + traced);
-		assertTrue(Math.abs(traced.width - 200) <= 16 && Math.abs(traced.height - 120) <= 16, "traced " + traced);
+		assertTrue(Math.abs(traced.x - 30) <= 8 && Math.abs(traced.y - 35) <= 8, "traced " + traced);
+		assertTrue(Math.abs(traced.width - 160) <= 16 && Math.abs(traced.height - 110) <= 16, "traced " + traced);
+
+		// A stuck trace goes on from the point clicked, in page coordinates
+		Point[] from = new Point[1];
+		Thread stuck = new Thread(() -> from[0] = ap.autoPolyControl.requestUserIntervention());
+		stuck.start();
+		JDialog told = waitForDialog("Please click a point!");
+		run(() -> told.dispose());
+		run(() -> pad.dispatchEvent(new MouseEvent(pad, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(),
+				InputEvent.BUTTON1_DOWN_MASK, 30, 40, 1, false, MouseEvent.BUTTON1)));
+		stuck.join(5000);
+		assertEquals(new Point(60, 80), from[0]);
 	}
 }

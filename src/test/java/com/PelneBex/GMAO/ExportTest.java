@@ -3,6 +3,7 @@ package com.PelneBex.GMAO;
 import static com.PelneBex.GMAO.GUITestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -24,7 +25,6 @@ class ExportTest {
 	void htmlPagesHoldTheBubblesAndTranslations() throws Exception {
 		GMAOGUI gui = openSample(settings(), dir);
 		File out = dir.resolve("html").toFile();
-		out.mkdir();
 		run(() -> gui.exportHTML(out));
 		String page1 = new String(Files.readAllBytes(new File(out, "page1.html").toPath()), "UTF-8");
 		assertTrue(page1.contains("shape=\"rect\" coords=\"230,160,370,270\""), page1);
@@ -50,9 +50,17 @@ class ExportTest {
 		Element page2 = (Element) gui.getDocument().getElementsByTagName("Page").item(1);
 		run(() -> gui.getXMLPanel().selectPage(page2));
 		settle();
+		// A selected bubble (blue dashes) and a rectangle being drawn (red) are marks of the screen only
+		AnnotatorPanel pad = gui.getAnnotatePanel().annPanel;
+		press(pad, 250, 100, 1);
+		run(() -> gui.getAnnotatePanel().setToolbarButton("rectangle"));
+		press(pad, 20, 20, 1);
+		run(() -> pad.mouseMoved(new MouseEvent(pad, MouseEvent.MOUSE_MOVED, 0, 0, 120, 120, 0, false)));
 		File png = dir.resolve("page2.png").toFile();
 		run(() -> gui.writePageImage(png));
 		BufferedImage bi = ImageIO.read(png);
+		for (int rgb : bi.getRGB(0, 0, bi.getWidth(), 300, null, 0, bi.getWidth()))
+			assertTrue((rgb & 0xffffff) != 0x0000ff && (rgb & 0xffffff) != 0xff0000, "editing mark exported");
 		assertEquals(400, bi.getWidth());
 		assertTrue(bi.getHeight() > 300 + 15, "no room for translator notes: " + bi.getHeight());
 		assertTrue(inked(bi, 300, 315), "vanity line");

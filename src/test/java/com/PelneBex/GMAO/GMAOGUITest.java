@@ -4,8 +4,19 @@ import static com.PelneBex.GMAO.GUITestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Properties;
 import java.util.Vector;
+
+import javax.jnlp.ClipboardService;
+import javax.jnlp.FileContents;
+import javax.jnlp.FileOpenService;
+import javax.jnlp.ServiceManager;
+import javax.jnlp.ServiceManagerStub;
+import javax.swing.JDialog;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,6 +48,7 @@ class GMAOGUITest {
 		AnnotatorPanel pad = ap.annPanel;
 		assertEquals(2, pad.getAnnotations().size());
 		assertEquals(400, pad.getImageWidth());
+		assertTrue(gui.annInfoPanel.getWidth() >= gui.annInfoPanel.getPreferredSize().width, "note panel cut off");
 
 		run(() -> ap.setToolbarButton("rectangle"));
 		press(pad, 20, 200, 1);
@@ -64,6 +76,9 @@ class GMAOGUITest {
 		run(() -> gui.openFile(saved));
 		settle();
 		assertEquals(before, describe(pad.getAnnotations()));
+		File again = dir.resolve("again.xml").toFile();
+		run(() -> gui.saveFile(again));
+		assertEquals(Files.readString(saved.toPath()), Files.readString(again.toPath()));
 	}
 
 	@Test
@@ -79,6 +94,52 @@ class GMAOGUITest {
 		GMAOGUI fullGui = openSample(full, dir);
 		javax.swing.tree.TreeModel fullModel = fullGui.getXMLPanel().tree.getModel();
 		assertEquals(3, fullModel.getChildCount(fullModel.getRoot()));
+
+		// Page 1's bubbles are written back on leaving it; a bubble's node still shows its page
+		XMLPanel xp = fullGui.getXMLPanel();
+		Element page1 = xp.getCurrentPage();
+		run(() -> xp.selectPage((Element) fullGui.getDocument().getElementsByTagName("Page").item(1)));
+		settle();
+		javax.swing.tree.DefaultMutableTreeNode bubble = (javax.swing.tree.DefaultMutableTreeNode) xp.findNode(page1).getChildAt(0);
+		run(() -> xp.tree.setSelectionPath(new javax.swing.tree.TreePath(bubble.getPath())));
+		settle();
+		assertSame(page1, xp.getCurrentPage());
+	}
+
+	@Test
+	void webStartPageImageIsSizedAndCached() throws Exception {
+		Properties props = settings();
+		props.setProperty("IsJNLPApplication", "true");
+		// The Web Start host's clipboard and file-open services; the user picks the page asked for
+		ClassLoader cl = getClass().getClassLoader();
+		Object services = Proxy.newProxyInstance(cl, new Class[] { ClipboardService.class, FileOpenService.class },
+				(o, m, a) -> m.getName().equals("openFileDialog") ? Proxy.newProxyInstance(cl, new Class[] { FileContents.class },
+						(o2, m2, a2) -> new FileInputStream(new File(IMAGES, "page1.png"))) : null);
+		ServiceManager.setServiceManagerStub(new ServiceManagerStub() {
+			public Object lookup(String name) {
+				return services;
+			}
+
+			public String[] getServiceNames() {
+				return new String[] { "javax.jnlp.ClipboardService", "javax.jnlp.FileOpenService" };
+			}
+		});
+		new Thread(() -> {
+			try {
+				JDialog told = waitForDialog("Confirm Image File");
+				run(() -> told.dispose());
+			} catch (Exception e) {
+			}
+		}).start();
+		GMAOGUI gui = openSample(props, dir);
+		AnnotatePanel ap = gui.getAnnotatePanel();
+		assertEquals(400, ap.currentImageWidth);
+		assertEquals("300", gui.getXMLPanel().getCurrentPage().getAttribute("YResolution"));
+		assertEquals(1, ap.imageCache.size());
+		run(() -> ap.zoomLevel.setSelectedItem("50%"));
+		for (int i = 0; i < 40 && ap.annPanel.getImageWidth() != 200; i++)
+			settle();
+		assertEquals(200, ap.annPanel.getImageWidth());
 	}
 
 	@Test

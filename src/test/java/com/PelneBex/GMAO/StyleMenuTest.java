@@ -56,5 +56,17 @@ class StyleMenuTest {
 		assertEquals(0.5f, rect.getAlphaComposite().getAlpha(), 0.001);
 		assertEquals(shadow, ((ShadowFilterState) rect.getFilterList().get(0)).persistToString());
 		assertTrue(pad.getChanges().contains(rect));
+
+		// Delete changes the settings at once, so Cancel still takes the style off the menu
+		SwingUtilities.invokeLater(() -> gui.editStyles());
+		JDialog again = waitForDialog("Styles");
+		StyleManager sm2 = (StyleManager) again.getContentPane().getComponent(0);
+		run(() -> {
+			sm2.styleList.setSelectedIndex(0);
+			button(sm2, "Delete Style").doClick();
+			button(again.getContentPane(), "Cancel").doClick();
+		});
+		assertNull(gui.props.getProperty("style.0.name"));
+		assertEquals(0, pad.styleMenu.getItemCount());
 	}
 }

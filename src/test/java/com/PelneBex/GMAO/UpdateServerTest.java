@@ -4,8 +4,11 @@ import static com.PelneBex.GMAO.GUITestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -16,6 +19,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.AppletHost;
 import standin.UpdateServer;
 
 /** GMAO against the stand-in update server on a free localhost port. */
@@ -58,6 +62,14 @@ class UpdateServerTest {
 		settle();
 		assertEquals(400, ap.getBackgroundImage().getIconWidth());
 		assertNotNull(ap.imageCache.get(props.getProperty("imageHttpLocation") + "page2.png"));
+
+		// Back to the page after the cache watcher evicted it: loaded afresh, not hung
+		ap.imageCache.clear();
+		SwingUtilities.invokeLater(() -> ap.loadImage("page2.png"));
+		for (int i = 0; i < 40 && ap.imageCache.isEmpty(); i++)
+			settle();
+		assertFalse(call(() -> ap.progressDialog.isVisible()), "the progress dialog hangs");
+		assertEquals(1, ap.imageCache.size());
 	}
 
 	@Test
@@ -86,6 +98,30 @@ class UpdateServerTest {
 		assertEquals(2, pad.getAnnotations().size());
 		assertEquals(400, pad.getImageWidth());
 		assertEquals("http", gui.props.getProperty("imageSource"));
+
+		// The server's image location stays with its manga: not in the settings written, nor for a manga from disk
+		gui.propsFile = dir.resolve("exit.properties").toFile();
+		run(() -> gui.saveSettings());
+		Properties written = new Properties();
+		written.load(new FileInputStream(gui.propsFile));
+		assertEquals("file", written.getProperty("imageSource"));
+		assertEquals(props().getProperty("imageHttpLocation"), written.getProperty("imageHttpLocation"));
+		run(() -> gui.openFile(new File(site, "Sample01.xml")));
+		settle();
+		assertEquals("file", gui.props.getProperty("imageSource"));
+		assertEquals(400, pad.getImageWidth());
+	}
+
+	@Test
+	void appletOpensFromTheServerItIsGiven() throws Exception {
+		String base = "http://127.0.0.1:" + server.getPort() + "/";
+		GMAOApplet applet = AppletHost.launch(new URL(base), Map.of("xmlFile", base + "Sample01.xml",
+				"imageHttpLocation", base + "images/", "updateServer", "127.0.0.1:" + server.getPort()));
+		AnnotatorPanel pad = applet.gui.getAnnotatePanel().annPanel;
+		for (int i = 0; i < 100 && pad.getImageWidth() != 400; i++)
+			settle();
+		assertEquals(1, applet.gui.getRemoteMangaList().size());
+		run(() -> applet.gui.dispose());
 	}
 
 	@Test

@@ -115,6 +115,8 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 	AnnotationInformationPanel annInfoPanel;
 
 	ImageIcon theBackground;
+	// The page's own image at its own size; theBackground may be a zoomed copy of it
+	ImageIcon pageImage;
 	Annotator currentAnnotator;
 
 	static JLabel infoDisplay;
@@ -1041,6 +1043,7 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 		currentImageHeight = -1;
 		currentImageWidth = -1;
 		currentImageScale = 100;
+		pageImage = null;
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				zoomLevel.setSelectedItem(zoom[3]);
@@ -1053,6 +1056,7 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 		if (imageCache.get(cacheName) != null) {
 			setInfoDisplayText("Found image " + imgName + " in cache.");
 			theBackground = imageCache.get(cacheName);
+			pageImage = theBackground;
 			currentImageHeight = theBackground.getImage().getHeight(this);
 			currentImageWidth = theBackground.getImage().getWidth(this);
 			annotationResolutionX = currentImageWidth;
@@ -1088,7 +1092,7 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 					conn = null;
 					testURL = null;
 					
-					Image newImage = Toolkit.getDefaultToolkit().getImage(new URL(fileURL));
+					Image newImage = Toolkit.getDefaultToolkit().createImage(new URL(fileURL));
 					theBackground = null;
 					imageProgress.setValue(0);
 					newImage.getHeight(this);
@@ -1146,6 +1150,13 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 									baos.write(buf, 0, read);
 							}
 							theBackground = new ImageIcon(baos.toByteArray());
+							pageImage = theBackground;
+							currentImageHeight = theBackground.getImage().getHeight(this);
+							currentImageWidth = theBackground.getImage().getWidth(this);
+							annotationResolutionX = currentImageWidth;
+							annotationResolutionY = currentImageHeight;
+							thegui.getXMLPanel().addResolutionToPage(currentImageWidth, currentImageHeight);
+							imageCache.put(cacheName, theBackground);
 							baos.close();
 							baos = null;
 							buf = null;
@@ -1158,6 +1169,7 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 					File testExistence = new File(fileURL);
 					if (testExistence.exists()) {
 						theBackground = new ImageIcon(fileURL);
+						pageImage = theBackground;
 						currentImageHeight = theBackground.getImage().getHeight(this);
 						currentImageWidth = theBackground.getImage().getWidth(this);
 						setInfoDisplayText("Loaded file: " + fileURL);
@@ -1230,6 +1242,7 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 				System.out.println("Putting image into cache as " + cacheName);
 				imageCache.put(cacheName, theBackground);
 				System.out.println("Put image into cache as " + cacheName);
+				pageImage = theBackground;
 				annotationResolutionX = currentImageWidth;
 				annotationResolutionY = currentImageHeight;
 				thegui.getXMLPanel().addResolutionToPage(currentImageWidth, currentImageHeight);
@@ -1276,7 +1289,7 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 				bi = new BufferedImage(x, y, BufferedImage.TYPE_INT_ARGB);
 			}
 			java.awt.Graphics g = bi.getGraphics();
-			annPanel.paintComponent(g);
+			annPanel.paintPage(g);
 
 			g.setColor(new Color(Integer.parseInt(props.getProperty("vanityString.bgColor", "0"))));
 			g.fillRect(0, annPanel.getImageHeight(), annPanel.getImageWidth(), vanityHeight);
@@ -1637,8 +1650,8 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 					System.out.println("Scaling to fit window...");
 					int pWidth = scrollPane.getViewport().getExtentSize().width;
 					int pHeight = scrollPane.getViewport().getExtentSize().height;
-					int imgWidth = theBackground.getIconWidth();
-					int imgHeight = theBackground.getIconHeight();
+					int imgWidth = pageImage.getIconWidth();
+					int imgHeight = pageImage.getIconHeight();
 					int wScale = (pWidth * 100) / imgWidth;
 					int hScale = (pHeight * 100) / imgHeight;
 					System.out.println("wScale: " + wScale + " hScale: " + hScale);
@@ -1659,13 +1672,20 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 				currentImageScale = 100;
 			}
 			// Do the scaling of the image and tell the Annotations to scale
-			// also; 100% brings the page back to its own size.
+			// also; 100% brings back the page's own image.
 			scaleImage();
 		}
 	}
 
 	void scaleImage() {
-		if (theBackground != null && !currentFileName.equals("")) {
+		if (pageImage != null && !currentFileName.equals("")) {
+			if (currentImageScale == 100) {
+				// The page's own image needs no scaling
+				theBackground = pageImage;
+				annPanel.setBackgroundImageOnly(theBackground);
+				annPanel.scaleAnnotations(100);
+				return;
+			}
 			// Wait for the image to load
 			while (currentImageHeight == -1 || currentImageWidth == -1) {
 				try {
@@ -1674,14 +1694,8 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 				} catch (Exception e) {
 				} // do nothing
 			}
-			// The scale image button was pressed
-			String cacheName = ((props.getProperty("imageSource", "http").equals("http")) 
-					? props.getProperty("imageHttpLocation", "http://images.example/images/Gto_01/") + currentFileName
-					: props.getProperty("imageFileLocation", "C:\\") + currentFileName);
-			System.out.println("Getting " + cacheName + " from cache.");
-			Throwable temp = new Throwable("Getting images from cache...why?");
-			temp.printStackTrace();
-			Image realImage = ((ImageIcon) imageCache.get(cacheName)).getImage();
+			// The scale image button was pressed; the cache may no longer hold the page
+			Image realImage = pageImage.getImage();
 			if (realImage != null) {
 				setInfoDisplayText("Scaling image to " + currentImageScale);
 				currentImageWidth = realImage.getWidth(this);
@@ -1781,7 +1795,7 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 			if (autoPoly == null) {
 				autoPolyControl.setInfoText("Creating auto polygon backing data...");
 				autoPolyControl.setBusy(true);
-				autoPoly = new AutoPolygon(((ImageIcon) theBackground).getImage(), annPanel);
+				autoPoly = new AutoPolygon(pageImage.getImage(), annPanel);
 				autoPoly.setAutoPolyControl(autoPolyControl);
 				autoPolyControl.setInfoText("Click inside a bubble near the left wall to start.");
 				autoPolyControl.setBusy(false);

@@ -43,7 +43,7 @@ import javax.swing.DefaultListModel;
  * <p>
  * Colours, font and opacity not set on the bubble (by the user, a style or the
  * XML file) come from the settings when drawing: Annotator.Annotation.bgcolor
- * ("none" or "-1" for no fill), Annotator.Annotation.fgcolor,
+ * ("none" for no fill), Annotator.Annotation.fgcolor,
  * Annotator.Annotation.textColor, font.name, font.size, font.bold, font.italic
  * and resizeFonts.
  */
@@ -361,7 +361,7 @@ public class Annotation {
 		if (userSetBackground)
 			return backgroundColor;
 		String bg = props.getProperty("Annotator.Annotation.bgcolor", "-1").trim();
-		if ("none".equalsIgnoreCase(bg) || "-1".equals(bg))
+		if ("none".equalsIgnoreCase(bg))
 			return null;
 		return new ColorOrGradient(bg);
 	}

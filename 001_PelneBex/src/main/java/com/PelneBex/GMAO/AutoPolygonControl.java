@@ -232,8 +232,9 @@ public class AutoPolygonControl extends JPanel implements ActionListener, Change
     public void mouseClicked(MouseEvent e) {
 	if (listeningForContinuePoint) {
 	    // Only the first click after a request is taken, because the flag is then cleared.
-	    // Coordinates are relative to the component whose mouse events reach this listener.
-	    continuePoint = new Point(e.getX(), e.getY());
+	    // The pad's click is taken in page coordinates, as the trace is made in them.
+	    java.awt.geom.Point2D p = ((AnnotatorPanel) e.getComponent()).toImage(e);
+	    continuePoint = new Point((int) p.getX(), (int) p.getY());
 	    listeningForContinuePoint = false;
 	}
     }

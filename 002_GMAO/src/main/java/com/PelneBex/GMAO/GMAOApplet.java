@@ -22,6 +22,7 @@ public class GMAOApplet extends JApplet {
 	{"imageFileLocation", "path","Location of image files on disk, if using the local file system."},
 	{"imageSource", "http or file", "Load images from http source or local file system."},
 	{"xmlFile", "url", "Location of the .xml file to parse for manga translation."},
+	{"updateServer", "host:port", "Update server to open mangas from and submit changes to."},
 	{"drawAnnotationOutlines", "true or false", "Should we draw the outlines of the annotations or not?"},
 	{"display.AnnotationLanguage", "Language name", "Name of the preferred language of annotations to display"},
 	{"display.Annotator", "AnnotatorID", "ID of the preferred Annotator to display"},
@@ -65,6 +66,8 @@ public class GMAOApplet extends JApplet {
         if (parm != null) props.put("imageSource", parm);
 	parm = getParameter("xmlFile");
         if (parm != null) props.put("xmlFile", parm);
+	parm = getParameter("updateServer");
+        if (parm != null) props.put("updateServer", parm);
 	parm = getParameter("display.AnnotationLanguage");
         if (parm != null) props.put("display.AnnotationLanguage", parm);
 	parm = getParameter("display.Annotator");

@@ -76,6 +76,8 @@ public class GMAOGUI extends JFrame implements ActionListener {
 	File currentFile = null;
 	// Changes of the pages left behind, kept until they are submitted
 	Document changesDoc = null;
+	// The user's own image settings, kept while a manga from the server uses the server's images
+	Properties ownImageSettings = null;
 
 	public GMAOGUI(String title, Properties props) {
 		super(title);
@@ -91,7 +93,7 @@ public class GMAOGUI extends JFrame implements ActionListener {
 		JSplitPane left = new JSplitPane(JSplitPane.VERTICAL_SPLIT, xmlPanel, annInfoPanel);
 		left.setResizeWeight(0.5);
 		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, left, annotatePanel);
-		split.setDividerLocation(250);
+		// No divider place is set: the left side takes its preferred width, the whole row of the note panel's buttons
 		getContentPane().add(split, BorderLayout.CENTER);
 		setJMenuBar(buildMenuBar());
 		setPreferredSize(new Dimension(1250, 800));
@@ -142,8 +144,10 @@ public class GMAOGUI extends JFrame implements ActionListener {
 					openFile(chooser.getSelectedFile());
 			} else if (command.equals("Open URL...")) {
 				String url = JOptionPane.showInputDialog(this, "URL of the manga XML file:", props.getProperty("xmlFile", ""));
-				if (url != null && !url.trim().equals(""))
+				if (url != null && !url.trim().equals("")) {
+					useOwnImageSettings();
 					loadFileWithProgressBar(new URL(url.trim()));
+				}
 			} else if (command.equals("Open from Server...")) {
 				openFromServer();
 			} else if (command.equals("Save")) {
@@ -219,6 +223,7 @@ public class GMAOGUI extends JFrame implements ActionListener {
 	}
 
 	public void openFile(File file) throws IOException {
+		useOwnImageSettings();
 		InputStream in = new FileInputStream(file);
 		try {
 			openXMLFile(new InputSource(in), file.getPath());
@@ -338,6 +343,7 @@ public class GMAOGUI extends JFrame implements ActionListener {
 			n = next;
 		}
 		page.appendChild(frag);
+		xmlPanel.rebuildPage(page);
 	}
 
 	void saveAs() throws Exception {
@@ -363,10 +369,25 @@ public class GMAOGUI extends JFrame implements ActionListener {
 	}
 
 	void writeDocument(Document d, OutputStream out) throws Exception {
+		removeIndentation(d);
 		Transformer t = TransformerFactory.newInstance().newTransformer();
 		t.setOutputProperty(OutputKeys.ENCODING, props.getProperty("xmlFile.encoding", "UTF-8"));
 		t.setOutputProperty(OutputKeys.INDENT, "yes");
 		t.transform(new DOMSource(d), new StreamResult(out));
+	}
+
+	// The writer indents anew, so the old whitespace between elements goes first
+	static void removeIndentation(Node n) {
+		Node child = n.getFirstChild();
+		while (child != null) {
+			Node next = child.getNextSibling();
+			if (child.getNodeType() == Node.TEXT_NODE && child.getNodeValue().trim().equals("")
+					&& (child.getPreviousSibling() != null || next != null))
+				n.removeChild(child);
+			else
+				removeIndentation(child);
+			child = next;
+		}
 	}
 
 	void exportHTML() {
@@ -383,6 +404,7 @@ public class GMAOGUI extends JFrame implements ActionListener {
 	 */
 	public void exportHTML(File directory) {
 		writeBackCurrentPage();
+		directory.mkdirs();
 		new GMAOHTMLExport(props).createAllHTMLPages(doc, directory.getPath());
 		AnnotatePanel.setInfoDisplayText("Exported HTML pages to " + directory);
 	}
@@ -430,8 +452,17 @@ public class GMAOGUI extends JFrame implements ActionListener {
 
 	void login() {
 		GMAOLoginDialog gld = new GMAOLoginDialog(this);
+		// Both buttons hide the dialog; only OK (the default button, also Enter) logs in
+		final boolean[] ok = { false };
+		gld.getRootPane().getDefaultButton().addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				ok[0] = true;
+			}
+		});
 		centerInUs(gld);
 		gld.show();
+		if (!ok[0])
+			return;
 		String id = gld.annotatorID.getText().trim();
 		if (id.equals(""))
 			setAnnotator(null);
@@ -493,6 +524,8 @@ public class GMAOGUI extends JFrame implements ActionListener {
 		cancel.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				sm.clearTempChanges();
+				// Delete Style has already changed the settings
+				annotatePanel.rebuildStyleMenu();
 				dialog.setVisible(false);
 			}
 		});
@@ -584,12 +617,32 @@ public class GMAOGUI extends JFrame implements ActionListener {
 	}
 
 	public void openRemote(String mangaURL, String imagesURL) throws IOException {
+		useOwnImageSettings();
 		if (imagesURL != null) {
+			// The server's image location belongs to the manga from the server alone
+			ownImageSettings = new Properties();
+			for (String key : new String[] { "imageSource", "imageHttpLocation" })
+				if (props.getProperty(key) != null)
+					ownImageSettings.setProperty(key, props.getProperty(key));
 			props.setProperty("imageSource", "http");
 			props.setProperty("imageHttpLocation", imagesURL);
 		}
 		if (mangaURL != null)
 			loadFileWithProgressBar(new URL(mangaURL));
+	}
+
+	// Puts the user's own image settings, if a manga from the server set others, into p
+	void putOwnImageSettings(Properties p) {
+		if (ownImageSettings == null)
+			return;
+		p.remove("imageSource");
+		p.remove("imageHttpLocation");
+		p.putAll(ownImageSettings);
+	}
+
+	void useOwnImageSettings() {
+		putOwnImageSettings(props);
+		ownImageSettings = null;
 	}
 
 	/**
@@ -643,8 +696,10 @@ public class GMAOGUI extends JFrame implements ActionListener {
 		annotatePanel.saveToolbarLocation();
 		if (propsFile != null) {
 			try {
+				Properties own = (Properties) props.clone();
+				putOwnImageSettings(own);
 				FileOutputStream out = new FileOutputStream(propsFile);
-				props.store(out, "GMAO settings");
+				own.store(out, "GMAO settings");
 				out.close();
 			} catch (IOException e) {
 				System.err.println("Unable to save settings to " + propsFile + ": " + e);

@@ -100,20 +100,42 @@ public class XMLPanel extends JPanel implements TreeSelectionListener {
 			gui.showPage(element);
 	}
 
-	// Selects the tree node of a page, which shows it
-	public void selectPage(Element page) {
+	DefaultMutableTreeNode findNode(Element element) {
 		DefaultMutableTreeNode root = (DefaultMutableTreeNode) model.getRoot();
 		java.util.Enumeration e = root.depthFirstEnumeration();
 		while (e.hasMoreElements()) {
 			DefaultMutableTreeNode node = (DefaultMutableTreeNode) e.nextElement();
-			if (node.getUserObject() instanceof ElementNode && ((ElementNode) node.getUserObject()).element == page) {
-				TreePath path = new TreePath(node.getPath());
-				tree.setSelectionPath(path);
-				tree.scrollPathToVisible(path);
-				return;
-			}
+			if (node.getUserObject() instanceof ElementNode && ((ElementNode) node.getUserObject()).element == element)
+				return node;
+		}
+		return null;
+	}
+
+	// Selects the tree node of a page, which shows it
+	public void selectPage(Element page) {
+		DefaultMutableTreeNode node = findNode(page);
+		if (node != null) {
+			TreePath path = new TreePath(node.getPath());
+			tree.setSelectionPath(path);
+			tree.scrollPathToVisible(path);
+			return;
 		}
 		gui.showPage(page);
+	}
+
+	/**
+	 * Lists a page's elements anew once its bubbles are written back into the document.
+	 */
+	public void rebuildPage(Element page) {
+		DefaultMutableTreeNode node = findNode(page);
+		if (node == null || "true".equals(props.getProperty("compressXMLTreeView", "true")))
+			return;
+		node.removeAllChildren();
+		addChildren(node, page, false);
+		model.nodeStructureChanged(node);
+		// Expanded again, as setDocument shows the tree
+		for (java.util.Enumeration e = node.depthFirstEnumeration(); e.hasMoreElements();)
+			tree.expandPath(new TreePath(((DefaultMutableTreeNode) e.nextElement()).getPath()));
 	}
 
 	public Element getCurrentPage() {

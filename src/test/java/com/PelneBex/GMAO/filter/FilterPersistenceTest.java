@@ -1,11 +1,13 @@
 package com.PelneBex.GMAO.filter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.PelneBex.GMAO.FilterConfigurationPanel;
 import com.PelneBex.common.ColorOrGradient;
 
 import java.awt.Color;
+import java.awt.Frame;
 import java.awt.GradientPaint;
 import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
@@ -18,6 +20,17 @@ import java.util.Vector;
 import org.junit.jupiter.api.Test;
 
 class FilterPersistenceTest {
+
+	@Test
+	void shadowEditorOpensWithItsControlsShown() throws Exception {
+		javax.swing.SwingUtilities.invokeAndWait(() -> ShadowFilter.main(new String[0]));
+		for (Frame f : Frame.getFrames())
+			if ("ShadowFilterGUI Test".equals(f.getTitle())) {
+				assertEquals(f.getPreferredSize(), f.getSize());
+				assertTrue(f.getWidth() > 100 && f.getHeight() > 100, "" + f.getSize());
+				f.dispose();
+			}
+	}
 
 	private static Vector<FilterState> sampleFilters() {
 		Vector<FilterState> v = new Vector<FilterState>();

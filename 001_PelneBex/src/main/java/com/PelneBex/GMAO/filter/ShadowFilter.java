@@ -160,6 +160,7 @@ public class ShadowFilter extends JPanel
 		JFrame test = new JFrame("ShadowFilterGUI Test");
 		ShadowFilter filter = new ShadowFilter();
 		test.add(filter);
+		test.pack();
 		test.setVisible(true);
 	}
 	
