@@ -1056,12 +1056,7 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 		if (imageCache.get(cacheName) != null) {
 			setInfoDisplayText("Found image " + imgName + " in cache.");
 			theBackground = imageCache.get(cacheName);
-			pageImage = theBackground;
-			currentImageHeight = theBackground.getImage().getHeight(this);
-			currentImageWidth = theBackground.getImage().getWidth(this);
-			annotationResolutionX = currentImageWidth;
-			annotationResolutionY = currentImageHeight;
-			thegui.getXMLPanel().addResolutionToPage(currentImageWidth, currentImageHeight);
+			takePageImage();
 		} else {
 			progressLabel.setText("Loading " + imgName);
 			cancelLoad = false;
@@ -1150,12 +1145,7 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 									baos.write(buf, 0, read);
 							}
 							theBackground = new ImageIcon(baos.toByteArray());
-							pageImage = theBackground;
-							currentImageHeight = theBackground.getImage().getHeight(this);
-							currentImageWidth = theBackground.getImage().getWidth(this);
-							annotationResolutionX = currentImageWidth;
-							annotationResolutionY = currentImageHeight;
-							thegui.getXMLPanel().addResolutionToPage(currentImageWidth, currentImageHeight);
+							takePageImage();
 							imageCache.put(cacheName, theBackground);
 							baos.close();
 							baos = null;
@@ -1169,13 +1159,8 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 					File testExistence = new File(fileURL);
 					if (testExistence.exists()) {
 						theBackground = new ImageIcon(fileURL);
-						pageImage = theBackground;
-						currentImageHeight = theBackground.getImage().getHeight(this);
-						currentImageWidth = theBackground.getImage().getWidth(this);
+						takePageImage();
 						setInfoDisplayText("Loaded file: " + fileURL);
-						annotationResolutionX = currentImageWidth;
-						annotationResolutionY = currentImageHeight;
-						thegui.getXMLPanel().addResolutionToPage(currentImageWidth, currentImageHeight);
 						System.out.println("Putting " + fileURL + " into cache as " + cacheName);
 						imageCache.put(cacheName, theBackground);
 						System.out.println("Put " + fileURL + " into cache as " + cacheName);
@@ -1193,6 +1178,19 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 				setInfoDisplayText("I don't know how to get files using method: " + props.getProperty("imageSource"));
 			}
 		}
+	}
+
+	/*
+	 * theBackground, loaded whole, is the page's own image: its size is the
+	 * page's resolution.
+	 */
+	void takePageImage() {
+		pageImage = theBackground;
+		currentImageHeight = theBackground.getImage().getHeight(this);
+		currentImageWidth = theBackground.getImage().getWidth(this);
+		annotationResolutionX = currentImageWidth;
+		annotationResolutionY = currentImageHeight;
+		thegui.getXMLPanel().addResolutionToPage(currentImageWidth, currentImageHeight);
 	}
 
 	/*

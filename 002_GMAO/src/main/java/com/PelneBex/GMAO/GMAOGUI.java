@@ -78,6 +78,7 @@ public class GMAOGUI extends JFrame implements ActionListener {
 	Document changesDoc = null;
 	// The user's own image settings, kept while a manga from the server uses the server's images
 	Properties ownImageSettings = null;
+	static final String[] IMAGE_SETTINGS = { "imageSource", "imageHttpLocation" };
 
 	public GMAOGUI(String title, Properties props) {
 		super(title);
@@ -621,7 +622,7 @@ public class GMAOGUI extends JFrame implements ActionListener {
 		if (imagesURL != null) {
 			// The server's image location belongs to the manga from the server alone
 			ownImageSettings = new Properties();
-			for (String key : new String[] { "imageSource", "imageHttpLocation" })
+			for (String key : IMAGE_SETTINGS)
 				if (props.getProperty(key) != null)
 					ownImageSettings.setProperty(key, props.getProperty(key));
 			props.setProperty("imageSource", "http");
@@ -635,8 +636,8 @@ public class GMAOGUI extends JFrame implements ActionListener {
 	void putOwnImageSettings(Properties p) {
 		if (ownImageSettings == null)
 			return;
-		p.remove("imageSource");
-		p.remove("imageHttpLocation");
+		for (String key : IMAGE_SETTINGS)
+			p.remove(key);
 		p.putAll(ownImageSettings);
 	}
 
