@@ -428,10 +428,16 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 				    	
 						String data = convertDOMtoString(filterInfoList.item(0).getChildNodes().item(tryChild));
 						
-						// Decode through a byte stream in the configured XML file encoding
-						XMLDecoder dec = new XMLDecoder(new ByteArrayInputStream(data.getBytes(props.getProperty("xmlFile.encoding", "utf8"))));
-						Object list = dec.readObject();
-						dec.close();
+						// XMLDecoder makes every object and call the file names, so only a plain list of
+						// filter settings reaches it
+						Object list = null;
+						if (isPlainFilterList(filterInfoList.item(0).getChildNodes().item(tryChild))) {
+							// Decode through a byte stream in the configured XML file encoding
+							XMLDecoder dec = new XMLDecoder(new ByteArrayInputStream(data.getBytes(props.getProperty("xmlFile.encoding", "utf8"))));
+							list = dec.readObject();
+							dec.close();
+						} else
+							System.err.println("Skipping a filter list that holds more than filter settings");
 						
 						if (list instanceof Vector) {
 							Vector vl = (Vector) list;
@@ -495,6 +501,40 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 			}
 		}
 		invalidate();
+	}
+
+	// What XMLEncoder writes for a Vector of filter states: these elements, classes and properties
+	static final java.util.List<String> FILTER_LIST_TAGS = java.util.Arrays.asList("java", "object", "void", "string",
+			"int", "float", "double", "long", "short", "byte", "char", "boolean", "null");
+	static final java.util.List<String> FILTER_LIST_CLASSES = java.util.Arrays.asList("java.beans.XMLDecoder",
+			"java.util.Vector", "java.awt.Color", "com.PelneBex.common.ColorOrGradient",
+			"com.PelneBex.GMAO.filter.ShadowFilterState", "com.PelneBex.GMAO.filter.OutlineFontFilterState");
+	static final java.util.List<String> FILTER_LIST_PROPERTIES = java.util.Arrays.asList("XOffset", "YOffset", "color",
+			"opacity", "outline", "size", "layerTarget", "attributeText");
+
+	/*
+	 * True when the node holds only a Vector of filter states as XMLEncoder writes it: no other
+	 * class, no method but add, no property but the filter states' own.
+	 */
+	static boolean isPlainFilterList(Node n) {
+		if (n.getNodeType() != Node.ELEMENT_NODE)
+			return n.getNodeType() == Node.TEXT_NODE || n.getNodeType() == Node.COMMENT_NODE;
+		if (!FILTER_LIST_TAGS.contains(n.getNodeName()))
+			return false;
+		NamedNodeMap attrs = n.getAttributes();
+		for (int i = 0; i < attrs.getLength(); i++) {
+			String name = attrs.item(i).getNodeName();
+			String value = attrs.item(i).getNodeValue();
+			if (name.equals("class") ? !FILTER_LIST_CLASSES.contains(value)
+					: name.equals("method") ? !value.equals("add")
+					: name.equals("property") ? !FILTER_LIST_PROPERTIES.contains(value)
+					: !(name.equals("id") || name.equals("idref") || name.equals("version")))
+				return false;
+		}
+		for (Node child = n.getFirstChild(); child != null; child = child.getNextSibling())
+			if (!isPlainFilterList(child))
+				return false;
+		return true;
 	}
 
 	/**
@@ -750,7 +790,7 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 					}
 
 				} else if (note.getOriginalShape() instanceof java.awt.geom.Area) {
-					xml += " Type=\"Area\">\n" + xstream.toXML(note.getOriginalShape());
+					xml += " Type=\"Area\">\n" + fontInfoString + colorInfoString + filterInfoString + xstream.toXML(note.getOriginalShape());
 				}
 
 				for (int k = 0; k < note.getNumNotes(); k++) {
@@ -1017,6 +1057,7 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 			annotations = annPanel.getChanges();
 			if (annotations == null || annotations.size() == 0) {
 				System.out.println("No changes on this page to send");
+				annPanel.scaleAnnotations(tempScale);
 				return null;
 			}
 
@@ -1073,9 +1114,11 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 					String message = conn.getResponseMessage();
 					int code = conn.getResponseCode();
 					System.out.println("Message: "+message+" code: "+code+" for "+testURL);
-					if (code == 404)
+					if (code == 404) {
+						conn.disconnect();
 						throw new FileNotFoundException("404 Error");
-					else if (code == 401) {
+					} else if (code == 401) {
+						conn.disconnect();
 						// Install the authenticator so later requests can prompt for credentials
 						Authenticator.setDefault(new GMAOAuthenticator(props, thegui));
 						throw new FileNotFoundException("401 Error: You are not authorized to load that image");
@@ -1144,6 +1187,7 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 								else
 									baos.write(buf, 0, read);
 							}
+							fcIn.close();
 							theBackground = new ImageIcon(baos.toByteArray());
 							takePageImage();
 							imageCache.put(cacheName, theBackground);
@@ -1214,6 +1258,15 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 		}
 		if ((infoflags & ImageObserver.ERROR) == ImageObserver.ERROR) {
 			setInfoDisplayText("Image loading errored for some reason.");
+		}
+		if ((infoflags & (ImageObserver.ABORT | ImageObserver.ERROR)) != 0) {
+			// Nothing more comes for this image: let the user go on
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					progressDialog.setVisible(false);
+				}
+			});
+			return false;
 		}
 		if ((infoflags & ImageObserver.FRAMEBITS) == ImageObserver.FRAMEBITS) {
 			setInfoDisplayText("We finished loading one frame of the image.");

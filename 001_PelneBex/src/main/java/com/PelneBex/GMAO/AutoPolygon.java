@@ -389,6 +389,9 @@ public class AutoPolygon {
 					// makeGrayImage will overwrite any previous changes to grayImage, so start
 					// anew
 					makeGrayImage();
+					wr = grayImage.getRaster();
+					if (apv != null)
+						apv.setBackground(grayImage);
 					continueFrom = spiralOutFrom(continueFrom);
 
 					// head from the last point toward the new one

@@ -47,9 +47,10 @@ public class AutoPolygonControl extends JPanel implements ActionListener, Change
     
     // Used if the AutoPolygon process gets stuck to get outside influence
     // If true, certain events, like clicks on the source image can be interpreted as a request to continue at the given point.
-    private boolean listeningForContinuePoint = false;
+    // Volatile, as the Swing thread sets them while the tracing thread polls them.
+    private volatile boolean listeningForContinuePoint = false;
     // If set and listening is active, this is the point to continue from.
-    private Point continuePoint = null;
+    private volatile Point continuePoint = null;
 
     public AutoPolygonControl(Properties props) {
 	super();
@@ -208,10 +209,11 @@ public class AutoPolygonControl extends JPanel implements ActionListener, Change
 		    JOptionPane.showMessageDialog(null, "AutoPolygon got stuck!  Please click a point from which to continue.", "Please click a point!", JOptionPane.ERROR_MESSAGE);
 		}
 	    });
+	// Cleared so a point left over from an earlier request is not returned at once, before
+	// listening starts, so the first click is not wiped out.
+	continuePoint = null;
 	// Now let's wait until the continuePoint is set by the mouse listener.
 	listeningForContinuePoint = true;
-	// Cleared so a point left over from an earlier request is not returned at once.
-	continuePoint = null;
 	while (continuePoint == null) {
 	    try {
 		// The click is picked up at most about 100 ms after it happens.

@@ -64,7 +64,10 @@ public class GMAOCreditsBox extends JPanel implements Runnable {
 		scrolly = CREDIT_BOX_HEIGHT >> 1;
 
 		// Start up the scrolling...
-		new Thread(this).start();
+		// A daemon, so it keeps no program alive
+		Thread scroller = new Thread(this);
+		scroller.setDaemon(true);
+		scroller.start();
 
 		validate();
 		repaint();
@@ -135,7 +138,7 @@ public class GMAOCreditsBox extends JPanel implements Runnable {
 	// it's done scrolling
 	public void run() {
 		System.out.println("Running CreditsBox");
-		// Loops for the life of the program; a click only pauses the movement, and the thread
+		// Loops until interrupted; a click only pauses the movement, and the thread
 		// still wakes every 100 ms.
 		while (true) {
 			// Are we in scrolling mode?
@@ -149,14 +152,16 @@ public class GMAOCreditsBox extends JPanel implements Runnable {
 					// Before layout the height is 0, so each tick moves on a line.
 					scrolly = 0;
 
-					// Increment the index of the title to show...
-					currentIndex++;
+					// Increment the index of the title to show, set once wrapped so paint never
+					// reads past the end...
+					int nextIndex = currentIndex + 1;
 
 					// Check for index wrap around...
-					if (currentIndex >= title.length) {
+					if (nextIndex >= title.length) {
 						// Wraps back to the title so the list repeats.
-						currentIndex = 0;
+						nextIndex = 0;
 					}
+					currentIndex = nextIndex;
 				}
 
 				// Repaint us!
@@ -168,7 +173,9 @@ public class GMAOCreditsBox extends JPanel implements Runnable {
 				// Sets the speed: 2 pixels per 100 ms, so a line crosses a 100-pixel box in about
 				// 5 seconds.
 				Thread.sleep(100);
-			} catch (Exception e) {}
+			} catch (InterruptedException e) {
+				return;
+			}
 		}
 	}
 

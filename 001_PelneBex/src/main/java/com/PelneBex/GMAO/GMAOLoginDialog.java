@@ -24,6 +24,8 @@ public class GMAOLoginDialog extends JDialog implements ActionListener {
 	JTextField annotatorID;
 	JTextField annotatorName;
 	JPasswordField annotatorPass;
+	// True only when OK closed the dialog
+	boolean okPressed = false;
 
 	// Constructor...
 	public GMAOLoginDialog(Frame owner) {
@@ -78,11 +80,13 @@ public class GMAOLoginDialog extends JDialog implements ActionListener {
 	// Event processing method...
 	public void actionPerformed(ActionEvent ae) {
 		String actionCommand = ae.getActionCommand();
-		// The commands match the button labels because no action command is set. Both buttons only
-		// hide the dialog; the typed values stay in the fields.
+		// The commands match the button labels because no action command is set. Both buttons
+		// hide the dialog; okPressed tells the caller which one it was.
 		if (actionCommand.equals("OK")) {
+			okPressed = true;
 			hide();
 		} else if (actionCommand.equals("Cancel")) {
+			okPressed = false;
 			hide();
 		}
 	}

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -59,6 +60,9 @@ public class GMAOMangaLoader {
 			// own connection to read the data.
 			URLConnection uconn = toLoad.openConnection();
 			int length = uconn.getContentLength();
+			// Only the length was wanted
+			if (uconn instanceof HttpURLConnection)
+				((HttpURLConnection) uconn).disconnect();
 			if (length > 0) {
 				// The range is in bytes, matching the running total passed to
 				// updateProgressDisplay.
@@ -106,6 +110,7 @@ public class GMAOMangaLoader {
 			}
 
 			// All is well if we made it here...  Close it out...
+			is.close();
 			baos.close();
 
 			// Setup the input stream from the contents of the baos

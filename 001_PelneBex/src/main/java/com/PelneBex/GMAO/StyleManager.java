@@ -85,6 +85,7 @@ public class StyleManager extends JPanel implements ActionListener, ListSelectio
 		JPanel tempPanel = new JPanel(new BorderLayout());
 		tempPanel.add(fontSelector,BorderLayout.CENTER);
 		outlineFontOptions = new OutlineFontOptionsPane(false,2.0f,Color.white);
+		tempPanel.add(outlineFontOptions,BorderLayout.EAST);
 		
 		JPanel borderTemp = new JPanel();
 		borderTemp.setBorder(BorderFactory.createTitledBorder("Filters / Effects"));
@@ -214,19 +215,24 @@ public class StyleManager extends JPanel implements ActionListener, ListSelectio
 			}
 			//otherwise shift every later style down one slot
 			for(int i=toDelete+1;i<styleModel.size();i++){
-				props.setProperty("style."+(i-1)+".name",props.getProperty("style."+i+".name"));
-				props.setProperty("style."+(i-1)+".backgroundColor",props.getProperty("style."+i+".backgroundColor"));
-				props.setProperty("style."+(i-1)+".fgColor",props.getProperty("style."+i+".fgColor"));
-				props.setProperty("style."+(i-1)+".textColor",props.getProperty("style."+i+".textColor"));
-				props.setProperty("style."+(i-1)+".opacity",props.getProperty("style."+i+".opacity"));
+				setStyleKey(props,"style."+(i-1)+".name",props.getProperty("style."+i+".name"));
+				setStyleKey(props,"style."+(i-1)+".backgroundColor",props.getProperty("style."+i+".backgroundColor"));
+				setStyleKey(props,"style."+(i-1)+".fgColor",props.getProperty("style."+i+".fgColor"));
+				setStyleKey(props,"style."+(i-1)+".textColor",props.getProperty("style."+i+".textColor"));
+				setStyleKey(props,"style."+(i-1)+".opacity",props.getProperty("style."+i+".opacity"));
 			
-				props.setProperty("style."+(i-1)+".font.name",props.getProperty("style."+i+".font.name"));
-				props.setProperty("style."+(i-1)+".font.size",props.getProperty("style."+i+".font.size"));
-				props.setProperty("style."+(i-1)+".font.bold",props.getProperty("style."+i+".font.bold"));
-				props.setProperty("style."+(i-1)+".font.italic",props.getProperty("style."+i+".font.italic"));
-				props.setProperty("style."+(i-1)+".font.dynamic",props.getProperty("style."+i+".font.dynamic"));
+				setStyleKey(props,"style."+(i-1)+".font.name",props.getProperty("style."+i+".font.name"));
+				setStyleKey(props,"style."+(i-1)+".font.size",props.getProperty("style."+i+".font.size"));
+				setStyleKey(props,"style."+(i-1)+".font.bold",props.getProperty("style."+i+".font.bold"));
+				setStyleKey(props,"style."+(i-1)+".font.italic",props.getProperty("style."+i+".font.italic"));
+				setStyleKey(props,"style."+(i-1)+".font.dynamic",props.getProperty("style."+i+".font.dynamic"));
+				setStyleKey(props,"style."+(i-1)+".font.outline",props.getProperty("style."+i+".font.outline"));
+				setStyleKey(props,"style."+(i-1)+".font.outlineSize",props.getProperty("style."+i+".font.outlineSize"));
+				setStyleKey(props,"style."+(i-1)+".font.outlineColor",props.getProperty("style."+i+".font.outlineColor"));
 				
-				// Filter indices are copied from 0 up to the first gap.
+				// Filter indices are copied from 0 up to the first gap, over a slot cleared of the
+				// filters it held.
+				removeStyleFilterKeys(props,"style."+(i-1));
 				int j=0;
 				while(props.getProperty("style."+i+".filter."+j)!=null){
 					props.setProperty("style."+(i-1)+".filter."+j,props.getProperty("style."+i+".filter."+j));
@@ -237,6 +243,16 @@ public class StyleManager extends JPanel implements ActionListener, ListSelectio
 			}
 			styleModel.remove(toDelete);
 		}
+	}
+	
+	/**
+	 * A key the shifted style lacks is removed, not left with the deleted style's value.
+	 */
+	private static void setStyleKey(Properties p, String key, String value){
+		if(value==null)
+			p.remove(key);
+		else
+			p.setProperty(key,value);
 	}
 	
 	/**
@@ -266,8 +282,8 @@ public class StyleManager extends JPanel implements ActionListener, ListSelectio
 		if(oldIndex!=-1&&oldIndex!=styleList.getSelectedIndex()&&oldIndex<styleModel.size()){
 			String style = "style."+oldIndex;
 
-			// A blank or unchanged name keeps the old one. A duplicate shows an error, but the
-			// other edits below are still staged.
+			// A blank or unchanged name keeps the old one. A duplicate shows an error and keeps
+			// the old name, but the other edits below are still staged.
 			if(!styleName.getText().trim().equals("")&&!styleName.getText().trim().equals((String)styleModel.getElementAt(oldIndex))){
 				if(styleModelContains(styleName.getText().trim())){
 					JOptionPane.showMessageDialog(this,"Please use a unique name - "+styleName.getText().trim()+" is already in use!","Duplicate Style Name",JOptionPane.ERROR_MESSAGE);
@@ -396,11 +412,14 @@ public class StyleManager extends JPanel implements ActionListener, ListSelectio
 			else
 				italic = props.getProperty("font.italic","false").equals("true");
 			
-			// Only the literal "false" turns dynamic sizing off. A staged value wins; otherwise
-			// the global resizeFonts decides.
+			// Only the literal "false" turns dynamic sizing off. A staged value wins, then the
+			// stored style's; otherwise the global resizeFonts decides.
 			boolean dynamicSizing = true;
 			if(tempChanges.getProperty(style+".font.dynamic")!=null){
 				if(tempChanges.getProperty(style+".font.dynamic").equals("false"))
+					dynamicSizing = false;
+			} else if(props.getProperty(style+".font.dynamic")!=null){
+				if(props.getProperty(style+".font.dynamic").equals("false"))
 					dynamicSizing = false;
 			} else if("false".equals(props.getProperty("resizeFonts","true")))
 				dynamicSizing = false;
@@ -480,7 +499,8 @@ public class StyleManager extends JPanel implements ActionListener, ListSelectio
 		// behind.
 		removeStyleKeys(tempChanges,style);
 			
-		tempChanges.setProperty(style+".name",styleName.getText());
+		// The name staged is the listed one, which a blank or duplicate name did not replace
+		tempChanges.setProperty(style+".name",(String)styleModel.get(Integer.parseInt(style.substring("style.".length()))));
 		// A null choice means Default: the key is left out, so loading falls back to the global
 		// value.
 		if(backgroundColor.getColorOrGradient()!=null)
@@ -559,12 +579,12 @@ public class StyleManager extends JPanel implements ActionListener, ListSelectio
 	//Writes all of tempChanges out to the given props, then clears tempChanges
 	public void updateProperties(Properties u){
 		System.out.println("StyleMangaer: updateProperties called");
-		//Styles with pending changes get their old filter keys cleared first,
-		//since the new filter list may be shorter than the stored one
+		//Styles with pending changes get their old keys cleared first, since the new
+		//filter list may be shorter and a Default colour or blank opacity has no key
 		for(int i=0;i<styleModel.size();i++){
 			if(tempChanges.getProperty("style."+i+".font.name")!=null){
-				System.out.println("updateProperties: Removing style."+i+" filter keys from real properties.");
-				removeStyleFilterKeys(u,"style."+i);
+				System.out.println("updateProperties: Removing style."+i+" keys from real properties.");
+				removeStyleKeys(u,"style."+i);
 			}
 		}
 		
@@ -594,7 +614,9 @@ public class StyleManager extends JPanel implements ActionListener, ListSelectio
 		JFrame frame = new JFrame("Style Manager");
 		
 		try{
-			testingProps.load(new FileInputStream("StyleManager.props"));
+			FileInputStream in = new FileInputStream("StyleManager.props");
+			testingProps.load(in);
+			in.close();
 		} catch(Exception e){
 			System.err.println("Error loading StyleManager.props: "+e);
 		}

@@ -162,10 +162,15 @@ public class ThreadWithWaitDialog extends Thread
 
 			// The task runs one step below this thread's priority, e.g. 4 when NORM_PRIORITY is 5.
 			this.setPriority(this.getPriority()-1);
-			// Must start before setVisible, because a modal dialog's setVisible blocks the caller
-			// until run disposes it.
+			// The dialog is shown on the event thread before run's dispose is queued there, so a
+			// task that ends at once cannot leave it showing with nothing to close it.
+			SwingUtilities.invokeLater(
+				new Runnable() {
+					public void run() {
+						dialog.setVisible(true);
+					}
+				});
 			super.start();
-			dialog.setVisible(true);
 		}
 	}
 
@@ -240,8 +245,10 @@ public class ThreadWithWaitDialog extends Thread
 	{
 		if (statusLabel != null)
 			statusLabel.setText(tempStatusString);
-		if (iph != null)
-			iph.setStatus(tempStatusString);
+		// Read once: run may clear iph meanwhile
+		InfiniteProgressHelper helper = iph;
+		if (helper != null)
+			helper.setStatus(tempStatusString);
 	}
 
 	/** Set the task to run. **/
@@ -264,7 +271,13 @@ public class ThreadWithWaitDialog extends Thread
 	{
 		if (jBar != null)
 		{
-			jBar.setValue(value);		
+			tempInt = value;
+			SwingUtilities.invokeLater(
+				new Runnable() {
+					public void run() {
+						setProgressPrivate();
+					}
+				});
 		}
 	}
 
@@ -286,8 +299,13 @@ public class ThreadWithWaitDialog extends Thread
 		// Note- parent or dialog may be null
 		if (dialog != null)
 		{
-			// Disposing ends a modal setVisible in start, so the caller of start continues.
-			dialog.dispose();
+			// Disposed on the event thread, after the dialog was shown there.
+			SwingUtilities.invokeLater(
+				new Runnable() {
+					public void run() {
+						dialog.dispose();
+					}
+				});
 		}
 
 		if (iph != null)

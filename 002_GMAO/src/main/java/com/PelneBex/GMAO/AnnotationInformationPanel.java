@@ -491,6 +491,8 @@ public class AnnotationInformationPanel extends JPanel implements ActionListener
 							   true));
 	    }
 	}
+	// Only OK sets dialogNote: a dialog closed another way gives null, not an earlier note
+	dialogNote = null;
 	ned.editNote(theNote);
 	// The result is stamped with the logged-in annotator, not the original author.
 	if (dialogNote != null)

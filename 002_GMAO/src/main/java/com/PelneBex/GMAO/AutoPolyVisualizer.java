@@ -63,14 +63,16 @@ public class AutoPolyVisualizer extends JPanel implements Runnable {
 	super.paintComponent(g);
 	Graphics2D g2 = (Graphics2D)g;
 	AffineTransform at = g2.getTransform();
-	// This replaces the whole transform, including any translation from the parent, with a plain
-	// 2x scale. It is restored at the end.
-	g2.setTransform(scaler);
+	// A 2x scale on top of the translation to this panel. It is restored at the end.
+	g2.transform(scaler);
 	g2.drawImage(background,0,0,null);
 	// The lock only keeps the points stable against code that also synchronizes on myAP.
 	synchronized(myAP) {
 	    Vector p = myAP.getPoints();
-	    if (p == null) return;
+	    if (p == null) {
+		g2.setTransform(at);
+		return;
+	    }
 	    for (int i = 0; i < p.size(); i++) {
 		g2.setColor(Color.GREEN);
 		Point pp = (Point)p.get(i);

@@ -275,6 +275,8 @@ public class CharacterListWizard extends CharacterList implements ActionListener
 	} 
 	catch (Throwable t) {
 	  t.printStackTrace();
+	  JOptionPane.showMessageDialog(wizardFrame, "The character list could not be made: " + t, "Character List Error",
+					JOptionPane.ERROR_MESSAGE);
 	}
       }
     }
@@ -307,7 +309,7 @@ public class CharacterListWizard extends CharacterList implements ActionListener
 	else {
 	  // For non-HTTP URLs, such as file:, opening the stream is the existence test. A missing
 	  // local file throws FileNotFoundException.
-	  conn.getInputStream();
+	  conn.getInputStream().close();
 	  System.out.println("It looks like "+surl+" exists.");
 	}
       } catch (FileNotFoundException fnf) {

@@ -60,9 +60,10 @@ public class GMAOAuthenticator extends Authenticator {
 		    // use the cache.
 		    lastPrompt = getRequestingPrompt();
 		    askUser();
-		    userID = login.getText();
-		    password = passF.getPassword();
-		    return new PasswordAuthentication(login.getText(), passF.getPassword());
+		    // A refused login gives no credentials, so the request goes on without them
+		    if (userID == null)
+			return null;
+		    return new PasswordAuthentication(userID, password);
 		}
 	}
     }
@@ -83,10 +84,13 @@ public class GMAOAuthenticator extends Authenticator {
 	b.add(passF);
 	messages[2] = b;
 	int result = JOptionPane.showOptionDialog(parent, messages, "Please enter authentication information", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, null, null);
-	// Cancelling or closing the dialog resets the cached user and password.
-	if (result == JOptionPane.CANCEL_OPTION || result == JOptionPane.CLOSED_OPTION) {
-	    userID = "";
+	// No or closing the dialog resets the cached user and password; Yes caches the login.
+	if (result == JOptionPane.NO_OPTION || result == JOptionPane.CLOSED_OPTION) {
+	    userID = null;
 	    password = new char[0];
+	} else {
+	    userID = login.getText();
+	    password = passF.getPassword();
 	}
     }
 }

@@ -453,16 +453,10 @@ public class GMAOGUI extends JFrame implements ActionListener {
 
 	void login() {
 		GMAOLoginDialog gld = new GMAOLoginDialog(this);
-		// Both buttons hide the dialog; only OK (the default button, also Enter) logs in
-		final boolean[] ok = { false };
-		gld.getRootPane().getDefaultButton().addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				ok[0] = true;
-			}
-		});
 		centerInUs(gld);
 		gld.show();
-		if (!ok[0])
+		// Only OK (the default button, also Enter) logs in
+		if (!gld.okPressed)
 			return;
 		String id = gld.annotatorID.getText().trim();
 		if (id.equals(""))

@@ -70,9 +70,8 @@ public class GMAOHTMLExport {
                         escapeXMLCharacters( chapter.getAttributes().getNamedItem("Number").getNodeValue() ) + ": " +
                         escapeXMLCharacters( chapterTitle ) + "</li>" );
                 NodeList summary = chapter.getElementsByTagName("ChapterSummary");
-                if ( summary.getLength() > 0 ) {
-                    // A ChapterSummary element with no text child throws here, which abandons the
-                    // rest of the contents page.
+                // An empty ChapterSummary is skipped, as an empty title is.
+                if ( summary.getLength() > 0 && summary.item(0).getFirstChild() != null ) {
                     output.println( "  <P><strong>Summary:</strong> " + escapeXMLCharacters( summary.item(0).getFirstChild().getNodeValue() ) + "</P>" );
                 }
                 output.println( "  <ul>" );
@@ -205,7 +204,7 @@ public class GMAOHTMLExport {
             output.println("<link rel=\"Up\" href=\"contents.html\">");
             // The background DIV is given z-index below the bubble rules (100), so popups show
             // above the page image.
-            output.println( "<STYLE TYPE=\"text/css\">\n<!--\n #background { position:absolute; top:0px; left:0px; width=100%; height=100%; visibility:show; background-color:black; color:white; }" );
+            output.println( "<STYLE TYPE=\"text/css\">\n<!--\n #background { position:absolute; top:0px; left:0px; width:100%; height:100%; visibility:show; background-color:black; color:white; }" );
             
             NodeList bubbles = page.getElementsByTagName( "Bubble" );
             for ( int i = 0; i < bubbles.getLength(); i++ ) {

@@ -158,6 +158,7 @@ public class ShadowFilter extends JPanel
 	public static void main(String[] args)
 	{
 		JFrame test = new JFrame("ShadowFilterGUI Test");
+		test.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		ShadowFilter filter = new ShadowFilter();
 		test.add(filter);
 		test.pack();

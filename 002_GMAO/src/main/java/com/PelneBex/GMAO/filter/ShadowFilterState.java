@@ -208,7 +208,7 @@ public class ShadowFilterState extends FilterState {
 			String value = keyValue.substring(keyValue.indexOf(':')+1);
 			if("color".equals(key))
 			{
-				setColor(new Color(Integer.parseInt(value)));
+				setColor(new Color(Integer.parseInt(value), true));
 			} else if ("layerTarget".equals(key)) {
 				setLayerTarget(Integer.parseInt(value));
 			} else if ("opacity".equals(key)) {
