@@ -3,6 +3,7 @@ package com.PelneBex.GMAO;
 import static com.PelneBex.GMAO.GUITestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -54,6 +55,13 @@ class AnnotatorLoginTest {
 		assertEquals("tester", added.getAnnotator().getID());
 		assertTrue(pad.getChanges().contains(rect));
 		assertTrue(GMAOGUI.characters.predict("ka").contains("Kanzaki"));
+
+		// Closed by its window's button, the dialog stores nothing
+		SwingUtilities.invokeLater(() -> info.newButton.doClick());
+		JDialog closed = waitForDialog("Create a new Note");
+		run(() -> closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING)));
+		settle();
+		assertEquals(2, rect.getNumNotes());
 
 		run(() -> gui.setAnnotator(null));
 		SwingUtilities.invokeLater(() -> gui.login());

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
@@ -14,6 +15,7 @@ import java.awt.geom.Ellipse2D;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.PathIterator;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 
 import javax.swing.ImageIcon;
@@ -128,6 +130,10 @@ class AnnotatorPanelToolsTest {
 		assertEquals(200, pad.getImageWidth());
 		Annotation oval = (Annotation) pad.getAnnotations().get(0);
 		assertEquals(new Rectangle(15, 17, 80, 56), oval.getShape().getBounds());
+		// Asking for changes when there are none leaves the bubbles at the zoom
+		run(() -> pad.clearChanges());
+		assertNull(call(() -> ap.createDomChanges(gui.getDocument())));
+		assertEquals(new Rectangle(15, 17, 80, 56), oval.getShape().getBounds());
 
 		run(() -> ap.setToolbarButton("rectangle"));
 		press(pad, 5, 85, 1);
@@ -179,5 +185,22 @@ class AnnotatorPanelToolsTest {
 				InputEvent.BUTTON1_DOWN_MASK, 30, 40, 1, false, MouseEvent.BUTTON1)));
 		stuck.join(5000);
 		assertEquals(new Point(60, 80), from[0]);
+	}
+
+	@Test
+	void magicWandDisplayDrawsInsideItsPanel() throws Exception {
+		BufferedImage page = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
+		Graphics2D pg = page.createGraphics();
+		pg.setColor(Color.red);
+		pg.fillRect(0, 0, 10, 10);
+		AutoPolygon wand = call(() -> new AutoPolygon(page, pad));
+		AutoPolyVisualizer display = new AutoPolyVisualizer(page, wand);
+		display.setSize(100, 100);
+		BufferedImage screen = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = screen.createGraphics();
+		g.translate(50, 40);	// the panel's place in its window
+		run(() -> display.paintComponent(g));
+		assertEquals(Color.red.getRGB(), screen.getRGB(65, 55));
+		assertNotEquals(Color.red.getRGB(), screen.getRGB(5, 5));
 	}
 }

@@ -15,6 +15,7 @@ import java.awt.Rectangle;
 import java.awt.geom.Area;
 import java.awt.geom.Ellipse2D;
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Path;
 import java.util.Date;
 
@@ -22,7 +23,12 @@ import javax.swing.DefaultListModel;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.DocumentFragment;
 import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /** Every bubble setting comes back the same after a page change, a save and a reopen. */
 class BubbleSettingsRoundTripTest {
@@ -87,6 +93,9 @@ class BubbleSettingsRoundTripTest {
 			area.add(new Area(new Ellipse2D.Double(300, 40, 60, 60)));
 			Annotation areaBubble = new Annotation(area, gui.props, pad);
 			areaBubble.setVerticalJustification(68);
+			areaBubble.setUserFont(new Font("Serif", Font.PLAIN, 15));
+			areaBubble.setTextColor(new ColorOrGradient(Color.magenta));
+			areaBubble.setFilterList(filters);
 			Note an = new Note("Area text", 1);
 			an.setAnnotator(new Annotator("tester", "Tester"));
 			an.setCustomFieldValue("Language", "English");
@@ -109,5 +118,16 @@ class BubbleSettingsRoundTripTest {
 		settle();
 		assertEquals(before, describeAll(pad));
 		assertTrue(((Annotation) pad.getAnnotations().get(2)).getOriginalShape() instanceof Area);
+
+		// The page as getPageXMLString writes it reads back the same
+		AnnotatePanel ap = gui.getAnnotatePanel();
+		String xml = call(() -> ap.getPageXMLString("page1.png", "1"));
+		Document page = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader(xml)));
+		DocumentFragment frag = page.createDocumentFragment();
+		frag.appendChild(page.getDocumentElement());
+		run(() -> ap.displayNewPage(frag));
+		settle();
+		assertEquals(before, describeAll(pad));
 	}
 }

@@ -3,6 +3,9 @@ package com.PelneBex.GMAO;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.PelneBex.GMAO.GUITestSupport.*;
+
+import java.awt.event.ActionEvent;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -10,6 +13,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
@@ -80,5 +85,23 @@ public class CharacterListTest {
 		html = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
 		assertTrue(html.indexOf("<li>Aya") < html.indexOf("<li>Onizuka"), "first appearance first");
 		assertEquals(2, html.split("<li>").length - 1);
+	}
+
+	@Test
+	public void finishTellsTheUserOfAnInputThatDoesNotParse(@TempDir Path dir) throws Exception {
+		Path notXml = dir.resolve("notes01.xml");
+		Files.writeString(notXml, "just some notes");
+		CharacterListWizard wizard = call(() -> new CharacterListWizard(new Properties()));
+		run(() -> {
+			((CharacterListWizard.WizardPaneSetSource) wizard.panels[0]).source.setText(notXml.toUri().toString());
+			for (int i = 0; i < CharacterListWizard.NUM_STEPS - 1; i++)
+				wizard.actionPerformed(new ActionEvent(wizard, 0, "Next >"));
+			((CharacterListWizard.WizardPaneFinish) wizard.panels[8]).directory.setText(dir.resolve("out.html").toString());
+		});
+		assertEquals(CharacterListWizard.NUM_STEPS - 1, wizard.currentStep);
+		SwingUtilities.invokeLater(() -> wizard.actionPerformed(new ActionEvent(wizard, 0, "Finish")));
+		JDialog told = waitForDialog("Character List Error");
+		run(() -> told.dispose());
+		assertTrue(wizard.wizardFrame.isDisplayable(), "the wizard stays open");
 	}
 }

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,6 +14,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -146,5 +149,21 @@ class UpdateServerTest {
 		press(ap.annPanel, 150, 200, 1);
 		Exception e = assertThrows(Exception.class, () -> call(() -> gui.submitChanges()));
 		assertTrue(e instanceof GMAOAnnotatorBannedException, e.toString());
+	}
+
+	@Test
+	void refusedImageLoginGivesNoCredentials() throws Exception {
+		GMAOGUI gui = call(() -> new GMAOGUI("GMAO", props()));
+		GMAOAuthenticator auth = new GMAOAuthenticator(gui.props, gui);
+		URL image = new URL("http://127.0.0.1:" + server.getPort() + "/images/page1.png");
+		PasswordAuthentication[] given = { new PasswordAuthentication("unset", new char[0]) };
+		// As an HTTP connection asks, off the Swing thread
+		Thread asking = new Thread(() -> given[0] = auth.requestPasswordAuthenticationInstance("127.0.0.1", null,
+				server.getPort(), "http", "images", "basic", image, Authenticator.RequestorType.SERVER));
+		asking.start();
+		JDialog login = waitForDialog("Please enter authentication information");
+		run(() -> button(login.getContentPane(), "No").doClick());
+		asking.join(5000);
+		assertNull(given[0]);
 	}
 }
