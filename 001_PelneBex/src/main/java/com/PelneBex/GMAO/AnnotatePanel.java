@@ -1293,10 +1293,7 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 				System.out.println("Putting image into cache as " + cacheName);
 				imageCache.put(cacheName, theBackground);
 				System.out.println("Put image into cache as " + cacheName);
-				pageImage = theBackground;
-				annotationResolutionX = currentImageWidth;
-				annotationResolutionY = currentImageHeight;
-				thegui.getXMLPanel().addResolutionToPage(currentImageWidth, currentImageHeight);
+				takePageImage();
 			}
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
