@@ -340,11 +340,11 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 				if (attrs.getNamedItem("VerticalJustification") != null) {
 					String just = attrs.getNamedItem("VerticalJustification").getNodeValue();
 					if ("top".equals(just)) {
-						note.setVerticalJustification(66);
+						note.setVerticalJustification(Annotation.VERTICAL_TOP);
 					} else if ("bottom".equals(just)) {
-						note.setVerticalJustification(68);
+						note.setVerticalJustification(Annotation.VERTICAL_BOTTOM);
 					} else if ("center".equals(just)) {
-						note.setVerticalJustification(67);
+						note.setVerticalJustification(Annotation.VERTICAL_CENTER);
 					} else {
 						try {
 							int force = Integer.parseInt(just);
@@ -358,9 +358,9 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 				if (attrs.getNamedItem("HorizontalJustification") != null) {
 					String just = attrs.getNamedItem("HorizontalJustification").getNodeValue();
 					if ("left".equals(just)) {
-						note.setHorizontalJustification(908235);
+						note.setHorizontalJustification(Annotation.HORIZONTAL_LEFT);
 					} else if ("right".equals(just)) {
-						note.setHorizontalJustification(908236);
+						note.setHorizontalJustification(Annotation.HORIZONTAL_RIGHT);
 					}
 				}
 
@@ -737,20 +737,20 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 				if (note.getRadianRotation() != 0)
 					xml += " RadianRotation=\""+note.getRadianRotation()+"\"";
 				
-				// Save vertical justification (67 is centered, 66 is top)
-				if (note.getVerticalJustification() != 67) {
+				// Save vertical justification
+				if (note.getVerticalJustification() != Annotation.VERTICAL_CENTER) {
 					xml += " VerticalJustification=\""; 
 					if (note.getForcedTextVerticalStartLocation() > 0)
 						xml += note.getForcedTextVerticalStartLocation();
 					else	
-						xml += (note.getVerticalJustification() == 66) ? "top" : "bottom";
+						xml += (note.getVerticalJustification() == Annotation.VERTICAL_TOP) ? "top" : "bottom";
 					xml +=  "\"";
 				}
 				
-				// Save horizontal justification (908234 is centered, 908235 is left)
-				if (note.getHorizontalJustification() != 908234) {
+				// Save horizontal justification
+				if (note.getHorizontalJustification() != Annotation.HORIZONTAL_CENTER) {
 					xml += " HorizontalJustification=\""
-							+ ((note.getHorizontalJustification() == 908235) ? "left" : "right") + "\"";
+							+ ((note.getHorizontalJustification() == Annotation.HORIZONTAL_LEFT) ? "left" : "right") + "\"";
 				}
 						
 				if (note.getOriginalShape() instanceof java.awt.geom.Rectangle2D.Double) {
@@ -978,17 +978,17 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 			if (note.getRadianRotation() != 0)
 				bubble.setAttribute("RadianRotation", note.getRadianRotation() + "");
 
-			// Save vertical justification (67 is centered, 66 is top)
-			if (note.getVerticalJustification() != 67) {
+			// Save vertical justification
+			if (note.getVerticalJustification() != Annotation.VERTICAL_CENTER) {
 				if (note.getForcedTextVerticalStartLocation() > 0)
 					bubble.setAttribute("VerticalJustification", note.getForcedTextVerticalStartLocation()+"");
 				else
-					bubble.setAttribute("VerticalJustification", (note.getVerticalJustification() == 66) ? "top" : "bottom");
+					bubble.setAttribute("VerticalJustification", (note.getVerticalJustification() == Annotation.VERTICAL_TOP) ? "top" : "bottom");
 			}
 			
-			// Save horizontal justification (908234 is centered, 908235 is left)
-			if (note.getHorizontalJustification() != 908234) {
-				bubble.setAttribute("HorizontalJustification", (note.getHorizontalJustification() == 908235) ? "left"
+			// Save horizontal justification
+			if (note.getHorizontalJustification() != Annotation.HORIZONTAL_CENTER) {
+				bubble.setAttribute("HorizontalJustification", (note.getHorizontalJustification() == Annotation.HORIZONTAL_LEFT) ? "left"
 						: "right");
 			}
 
@@ -1114,10 +1114,10 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 					String message = conn.getResponseMessage();
 					int code = conn.getResponseCode();
 					System.out.println("Message: "+message+" code: "+code+" for "+testURL);
-					if (code == 404) {
+					if (code == HttpURLConnection.HTTP_NOT_FOUND) {
 						conn.disconnect();
 						throw new FileNotFoundException("404 Error");
-					} else if (code == 401) {
+					} else if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
 						conn.disconnect();
 						// Install the authenticator so later requests can prompt for credentials
 						Authenticator.setDefault(new GMAOAuthenticator(props, thegui));

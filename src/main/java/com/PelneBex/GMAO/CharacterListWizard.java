@@ -85,8 +85,8 @@ public class CharacterListWizard extends CharacterList implements ActionListener
     title = new JLabel("Character List Wizard");
     instructions = new JEditorPane("text/html","<HTML>Instructions for this pane go here.</HTML>");
     instructions.setEditable(false);
-    temp.add(instructions, "Center");
-    wizardFrame.getContentPane().add(title, "North");
+    temp.add(instructions, BorderLayout.CENTER);
+    wizardFrame.getContentPane().add(title, BorderLayout.NORTH);
 
     // The frame has a bottom pane for the back and next buttons
     temp = new JPanel();
@@ -100,7 +100,7 @@ public class CharacterListWizard extends CharacterList implements ActionListener
     done.addActionListener(this);
     temp.add(done);
 
-    wizardFrame.getContentPane().add(temp, "South");
+    wizardFrame.getContentPane().add(temp, BorderLayout.SOUTH);
 
     // Now, set up the generic content pane.
     // Create a bunch of panels with our important information
@@ -152,7 +152,7 @@ public class CharacterListWizard extends CharacterList implements ActionListener
 			       true,
 			       scrollPane,
 			       contentPane);
-    wizardFrame.getContentPane().add(splitPane, "Center");
+    wizardFrame.getContentPane().add(splitPane, BorderLayout.CENTER);
 
     // Show the first step.  This routine will disable the "back" button if we are at the first step.
     setWizardPane(currentStep);
@@ -805,7 +805,7 @@ public class CharacterListWizard extends CharacterList implements ActionListener
       setLayout(new BorderLayout());
       // The "Sound Effect" default applies only when there is no skipChars property.
       ignore.setText(props.getProperty("skipChars", "Sound Effect"));
-      add(ignore, "Center");
+      add(ignore, BorderLayout.CENTER);
     }
 
     public String getTitle() {

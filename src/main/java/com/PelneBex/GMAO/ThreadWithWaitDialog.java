@@ -139,13 +139,13 @@ public class ThreadWithWaitDialog extends Thread
 			dialog.getContentPane().setLayout(new BorderLayout());
 
 			messLabel = new JLabel(message);
-			dialog.getContentPane().add(messLabel,"North");
+			dialog.getContentPane().add(messLabel,BorderLayout.NORTH);
 
 			statusLabel = new JLabel(" "); 
-			dialog.getContentPane().add(statusLabel,"South");
+			dialog.getContentPane().add(statusLabel,BorderLayout.SOUTH);
 
 			if (progress && jBar != null)
-				dialog.getContentPane().add(jBar,"Center");
+				dialog.getContentPane().add(jBar,BorderLayout.CENTER);
 
 			// We don't do closing of dialog by window manager otherwise have
 			// issues with the task needing the lock and the GUI needing the 

@@ -74,7 +74,7 @@ class BubbleSettingsRoundTripTest {
 			a.setBubbleID(4711);
 			a.setRadianRotation(0.25);
 			a.setForcedTextVerticalStartLocation(12);
-			a.setHorizontalJustification(908236);
+			a.setHorizontalJustification(Annotation.HORIZONTAL_RIGHT);
 			a.setExtraLineHeight(3);
 			a.setUserFont(new Font("Serif", Font.BOLD | Font.ITALIC, 17));
 			a.setBackgroundColor(new ColorOrGradient(new GradientPaint(0, 0, Color.yellow, 40, 30, Color.pink, true)));
@@ -92,7 +92,7 @@ class BubbleSettingsRoundTripTest {
 			Area area = new Area(new Rectangle(220, 20, 100, 60));
 			area.add(new Area(new Ellipse2D.Double(300, 40, 60, 60)));
 			Annotation areaBubble = new Annotation(area, gui.props, pad);
-			areaBubble.setVerticalJustification(68);
+			areaBubble.setVerticalJustification(Annotation.VERTICAL_BOTTOM);
 			areaBubble.setUserFont(new Font("Serif", Font.PLAIN, 15));
 			areaBubble.setTextColor(new ColorOrGradient(Color.magenta));
 			areaBubble.setFilterList(filters);
