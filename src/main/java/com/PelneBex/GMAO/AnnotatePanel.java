@@ -260,7 +260,7 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 
 		NodeList bubbles = ((Element) page).getElementsByTagName("Bubble");
 		for (int i = 0; i < bubbles.getLength(); i++) {
-			Node bubble = (Node) bubbles.item(i);
+			Node bubble = bubbles.item(i);
 			if (bubble.getNodeName().equals("Bubble")) {
 
 				Element bubElement = (Element) bubble;
@@ -290,24 +290,24 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 			
 				if (type != null && (type.equals("Rectangle") || type.equals("Oval"))) {
 					NodeList points = ((Element) bubble).getElementsByTagName("Point");
-					Node point = (Node) points.item(0);
+					Node point = points.item(0);
 					attrs = point.getAttributes();
 					double x1 = (Double.parseDouble(attrs.getNamedItem("X").getNodeValue()));
 					double y1 = (Double.parseDouble(attrs.getNamedItem("Y").getNodeValue()));
-					point = (Node) points.item(1);
+					point = points.item(1);
 					attrs = point.getAttributes();
 					double x2 = Double.parseDouble(attrs.getNamedItem("X").getNodeValue());
 					double y2 = Double.parseDouble(attrs.getNamedItem("Y").getNodeValue());
 					if (type.equals("Rectangle"))
-						shape = (Shape) new Rectangle2D.Double(x1, y1, x2 - x1, y2 - y1);
+						shape = new Rectangle2D.Double(x1, y1, x2 - x1, y2 - y1);
 					else if (type.equals("Oval"))
-						shape = (Shape) new Ellipse2D.Double(x1, y1, x2 - x1, y2 - y1);
+						shape = new Ellipse2D.Double(x1, y1, x2 - x1, y2 - y1);
 				} else if (type != null && type.equals("Polygon")) {
 					NodeList points = ((Element) bubble).getElementsByTagName("Point");
 					GeneralPath poly = new GeneralPath();
 					for (int j = 0; j < points.getLength(); j++) {
 						if (points.item(j).getNodeName().equals("Point")) {
-							attrs = ((Node) points.item(j)).getAttributes();
+							attrs = points.item(j).getAttributes();
 							int x = Integer.parseInt(attrs.getNamedItem("X").getNodeValue());
 							int y = Integer.parseInt(attrs.getNamedItem("Y").getNodeValue());
 							if (j == 0)
@@ -319,7 +319,7 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 						}
 					}
 					poly.closePath();
-					shape = (Shape) poly;
+					shape = poly;
 				} else if (type != null && type.equals("Area")) {
 					Element areaElement = (Element) ((Element) bubble).getElementsByTagName("java.awt.geom.Area").item(0);
 					DomReader dreader = new DomReader(areaElement);
@@ -334,7 +334,7 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 				if (theta != 0)
 					note.setRadianRotation(theta);
 				
-				attrs = (NamedNodeMap) bubble.getAttributes();
+				attrs = bubble.getAttributes();
 				
 				// We should make this a call in the Annotation's API
 				if (attrs.getNamedItem("VerticalJustification") != null) {
@@ -368,10 +368,10 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 				NodeList fontInfoList = ((Element) bubble).getElementsByTagName("FontInformation");
 				if (fontInfoList.getLength() > 0) {
 					Element fontInfo = (Element) fontInfoList.item(0);
-					NamedNodeMap fontAttrs = (NamedNodeMap) fontInfo.getAttributes();
+					NamedNodeMap fontAttrs = fontInfo.getAttributes();
 					int style = Font.PLAIN;
-					boolean bold = (fontAttrs.getNamedItem("isBold").getNodeValue().equals("true")) ? true : false;
-					boolean italic = (fontAttrs.getNamedItem("isItalic").getNodeValue().equals("true")) ? true : false;
+					boolean bold = fontAttrs.getNamedItem("isBold").getNodeValue().equals("true");
+					boolean italic = fontAttrs.getNamedItem("isItalic").getNodeValue().equals("true");
 					if (!bold && !italic)
 						style = Font.PLAIN;
 					else {
@@ -407,7 +407,7 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 				NodeList colorInfoList = ((Element) bubble).getElementsByTagName("ColorInformation");
 				if (colorInfoList.getLength() > 0) {
 					Element colorInfo = (Element) colorInfoList.item(0);
-					NamedNodeMap colorAttrs = (NamedNodeMap) colorInfo.getAttributes();
+					NamedNodeMap colorAttrs = colorInfo.getAttributes();
 					note.setBackgroundColor(new ColorOrGradient(colorAttrs.getNamedItem("bgColor").getNodeValue()));
 					note.setOutlineColor(new ColorOrGradient(colorAttrs.getNamedItem("fgColor").getNodeValue()));
 					note.setTextColor(new ColorOrGradient(colorAttrs.getNamedItem("textColor").getNodeValue()));
@@ -627,8 +627,7 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 			}
 		}
 		
-		Annotation temp = new Annotation(null, props, annPanel);
-		return temp;
+		return new Annotation(null, props, annPanel);
 	}
 
 	public static void setInfoDisplayText(String text) {
@@ -730,8 +729,7 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 
 				// Write out character type
 				if (note.getNumNotes() > 0) {
-					Note temp = note.getNote(0);
-					xml += " Character=\"" + GMAOHTMLExport.escapeXMLCharacters(temp.getCustomFieldValue("Character")) + "\"";
+					xml += " Character=\"" + GMAOHTMLExport.escapeXMLCharacters(note.getNote(0).getCustomFieldValue("Character")) + "\"";
 				}
 
 				if (note.getRadianRotation() != 0)
@@ -971,8 +969,7 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 			}
 
 			if (note.getNumNotes() > 0) {
-				Note temp = note.getNote(0);
-				bubble.setAttribute("Character", temp.getCustomFieldValue("Character"));
+				bubble.setAttribute("Character", note.getNote(0).getCustomFieldValue("Character"));
 			}
 
 			if (note.getRadianRotation() != 0)
@@ -1103,9 +1100,9 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 			cancelLoad = false;
 			if (props.getProperty("imageSource", "http").equals("http")) {
 				System.out.println("Loading image via web");
-				String fileURL = new String(props.getProperty("imageHttpLocation",
+				String fileURL = props.getProperty("imageHttpLocation",
 						"http://images.example/images/Gto_01/")
-						+ imgName);
+						+ imgName;
 				// Check the URL first so the user gets a useful message for missing images
 				try {
 					System.out.println("Testing the URL...");
@@ -1156,7 +1153,7 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 				}
 
 			} else if (props.getProperty("imageSource", "file").equals("file")) {
-				String fileURL = new String(props.getProperty("imageFileLocation", "C:") + imgName);
+				String fileURL = props.getProperty("imageFileLocation", "C:") + imgName;
 				System.out.println("Loading from file: " + fileURL);
 				try {
 					// Handle file loading requests when we're presented as a
@@ -1461,7 +1458,6 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 			while (measurer.getPosition() < text.length()) {
 				TextLayout layout = measurer.nextLayout(wrappingWidth);
 				peny += layout.getAscent();
-				float dx = layout.isLeftToRight() ? 0 : (wrappingWidth - layout.getAdvance());
 				peny += layout.getDescent() + layout.getLeading();
 				lastLayoutHeight = (int) layout.getDescent(); // save off
 				// descender

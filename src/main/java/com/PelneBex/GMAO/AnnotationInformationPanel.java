@@ -438,9 +438,8 @@ public class AnnotationInformationPanel extends JPanel implements ActionListener
 	    noteCreated.setText("Created: " + DateFormat.getDateInstance().format(toEdit.getDate()));
 	    Vector noteCustomFields = toEdit.getCustomFields();
 	    //request the focus for the first non-note element
-	    JComponent firstComponent = null;
 	    // This assumes at least one custom field exists.
-	    firstComponent = (JComponent)dialogCustomFieldTextFields.get(0);
+	    JComponent firstComponent = (JComponent)dialogCustomFieldTextFields.get(0);
 	    for (int i = 0; i < noteCustomFields.size(); i++) {
 		System.out.println("Setting up a " + dialogCustomFieldTextFields.get(i).getClass().getName());
 		if (dialogCustomFieldTextFields.get(i) instanceof TextCompletionField) {

@@ -140,7 +140,7 @@ public class AutoPolygon {
 			System.out.println();
 		}
 
-		startingValue = (int) (pix[0] & 0xff);
+		startingValue = pix[0] & 0xff;
 		int intensity = 0;
 
 		// Walk left until the intensity leaves startingValue plus or minus strong_threshold, or
@@ -154,7 +154,7 @@ public class AutoPolygon {
 				break;
 
 			wr.getDataElements(startX, startY, pix);
-			intensity = (int) (pix[0] & 0xff);
+			intensity = pix[0] & 0xff;
 
 		} while ((startingValue - strong_threshold <= intensity && intensity <= startingValue
 				+ strong_threshold) && startX >= 0);
@@ -182,7 +182,6 @@ public class AutoPolygon {
 				+ startX + ", " + startY);
 
 		currentShape = new GeneralPath();
-		points = null;
 		points = new Vector<Point>();
 
 		// to start us off not on the wall
@@ -300,8 +299,8 @@ public class AutoPolygon {
 		byte[] pix = new byte[numElements];
 
 		wr.getDataElements(x, y, pix);
-		int intensity = (int) (pix[0] & 0xff);
-		int alpha = (int) (pix[1] & 0xff);
+		int intensity = pix[0] & 0xff;
+		int alpha = pix[1] & 0xff;
 
 		// With startingValue 200, the strong band is 180..220 and the weak band is 100..300.
 		int threshold = (strong == true) ? strong_threshold : weak_threshold;
@@ -310,13 +309,13 @@ public class AutoPolygon {
 		//
 		// an opaque pixel within threshold of the starting value is not a wall
 
-		if (alpha == (int) (255) && startingValue - threshold <= intensity && intensity <= startingValue
+		if (alpha == 255 && startingValue - threshold <= intensity && intensity <= startingValue
 				+ threshold) {
 			return false;
 		}
 		
 		// a visited pixel (alpha 128) is not a wall either
-		else if (alpha == (int) (128))
+		else if (alpha == 128)
 			return false;
 		else {
 
@@ -348,8 +347,6 @@ public class AutoPolygon {
 		if (debug) {
 			System.out.println("scratchImage number of data elements: " + numElements);
 		}
-
-		int i = 0;
 
 		int lastGoodX = searchX;
 		int lastGoodY = searchY;
@@ -437,9 +434,9 @@ public class AutoPolygon {
 
 			// 0 in the intensity value and -128 in the ALPHA value equals visited area and no
 			// need to connect
-			pix[0] = (byte) 0;
+			pix[0] = 0;
 			// (byte)-128 & 0xff is 128, the alpha value isWallPixel treats as visited.
-			pix[1] = (byte) (-128);
+			pix[1] = -128;
 
 			int dx = (int) checkDir.getX();
 			int dy = (int) checkDir.getY();
@@ -598,8 +595,8 @@ public class AutoPolygon {
 		// we set -128 in the alpha channel to signify that this has
 		// already been visited and doesn't need to be connected at the end
 
-		pix[0] = (byte) 0;
-		pix[1] = (byte) (-128);
+		pix[0] = 0;
+		pix[1] = -128;
 
 		wr.setDataElements(x, y, pix);
 	}
@@ -646,8 +643,6 @@ public class AutoPolygon {
 		float pslope = -1 / slope;
 
 		Point perp = getRightDirection(direction.x, direction.y);
-
-		int biggestDistance = -1;
 
 		Point[] checkPoints = Bresenham.lineBresenham(x, y, p.x, p.y);
 
@@ -770,7 +765,7 @@ public class AutoPolygon {
 		byte[] pix = new byte[numElements];
 
 		wr.getDataElements(searchX + (int) dir.getX(), searchY + (int) dir.getY(), pix);
-		int intensity = (int) (pix[0] & 0xff);
+		int intensity = pix[0] & 0xff;
 
 		if (startingValue - strong_threshold <= intensity && intensity <= startingValue
 				+ strong_threshold)

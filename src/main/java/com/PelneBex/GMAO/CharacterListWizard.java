@@ -291,8 +291,7 @@ public class CharacterListWizard extends CharacterList implements ActionListener
     while (st.hasMoreTokens()) {
       String surl = st.nextToken();
       try {
-	URL test = new URL(surl);
-	URLConnection conn = test.openConnection();
+	URLConnection conn = new URL(surl).openConnection();
 	// For HTTP, only 404 is rejected; every other status code passes, errors included.
 	// getResponseCode() throws IOException if the server cannot be reached, and the last catch
 	// handles that.
@@ -379,8 +378,7 @@ public class CharacterListWizard extends CharacterList implements ActionListener
 
     public void init() {
       setLayout(new FlowLayout());
-      JLabel temp = new JLabel("Input source:");
-      add(temp);
+      add(new JLabel("Input source:"));
       source = new JTextField(40);
       add(source);
       browse.addActionListener(this);

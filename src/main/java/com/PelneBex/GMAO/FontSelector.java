@@ -225,8 +225,7 @@ public class FontSelector extends JPanel implements ActionListener {
 	} else {
 	    style = Font.PLAIN;
 	}
-	Font f = new Font((String)fontList.getSelectedItem(), style, ((Integer)fontSize.getSelectedItem()).intValue());
-	return f;
+	return new Font((String)fontList.getSelectedItem(), style, ((Integer)fontSize.getSelectedItem()).intValue());
     }
 
     /**

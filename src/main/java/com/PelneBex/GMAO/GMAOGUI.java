@@ -247,10 +247,9 @@ public class GMAOGUI extends JFrame implements ActionListener {
 		} catch (Exception e) {
 			throw new IOException("Unable to parse " + name + ": " + e, e);
 		}
-		final String newName = name;
 		Runnable show = new Runnable() {
 			public void run() {
-				showDocument(newDoc, newName);
+				showDocument(newDoc, name);
 			}
 		};
 		if (SwingUtilities.isEventDispatchThread())

@@ -135,12 +135,12 @@ public class GMAOHTMLExport {
             // and the page writer prints plain text instead.
             String prev = null;
             if ( j > 0 ) {
-                prev = ((Element)pages.item(j-1)).getAttributes().getNamedItem("Number").getNodeValue();
+                prev = pages.item(j-1).getAttributes().getNamedItem("Number").getNodeValue();
                 prev = "page" + prev + ".html";
             }
             String next = null;
             if ( j < (numPages-1) ) {
-                next = ((Element)pages.item(j+1)).getAttributes().getNamedItem("Number").getNodeValue();
+                next = pages.item(j+1).getAttributes().getNamedItem("Number").getNodeValue();
                 next = "page" + next + ".html";
             }
             createHTMLPage( exportDirectory, docID, (Element)pages.item(j), prev, next );

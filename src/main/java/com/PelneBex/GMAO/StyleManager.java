@@ -260,7 +260,7 @@ public class StyleManager extends JPanel implements ActionListener, ListSelectio
 	 */
 	public boolean styleModelContains(String s){
 		for(int i=0;i<styleModel.size();i++){
-			if(s.equals((String)styleModel.get(i)))
+			if(s.equals(styleModel.get(i)))
 				return true;
 		}
 		return false;
@@ -284,7 +284,7 @@ public class StyleManager extends JPanel implements ActionListener, ListSelectio
 
 			// A blank or unchanged name keeps the old one. A duplicate shows an error and keeps
 			// the old name, but the other edits below are still staged.
-			if(!styleName.getText().trim().equals("")&&!styleName.getText().trim().equals((String)styleModel.getElementAt(oldIndex))){
+			if(!styleName.getText().trim().equals("")&&!styleName.getText().trim().equals(styleModel.getElementAt(oldIndex))){
 				if(styleModelContains(styleName.getText().trim())){
 					JOptionPane.showMessageDialog(this,"Please use a unique name - "+styleName.getText().trim()+" is already in use!","Duplicate Style Name",JOptionPane.ERROR_MESSAGE);
 				} else {
@@ -483,7 +483,7 @@ public class StyleManager extends JPanel implements ActionListener, ListSelectio
 	 * an error and keeps the old name.
 	 */
 	public void applyTempChangesName(){
-		if(!styleName.getText().trim().equals("")&&!styleName.getText().trim().equals((String)styleList.getSelectedValue())){
+		if(!styleName.getText().trim().equals("")&&!styleName.getText().trim().equals(styleList.getSelectedValue())){
 			if(styleModelContains(styleName.getText().trim())){
 				JOptionPane.showMessageDialog(this,"Please use a unique name - "+styleName.getText().trim()+" is already in use!","Duplicate Style Name",JOptionPane.ERROR_MESSAGE);
 			} else {
@@ -504,11 +504,11 @@ public class StyleManager extends JPanel implements ActionListener, ListSelectio
 		// A null choice means Default: the key is left out, so loading falls back to the global
 		// value.
 		if(backgroundColor.getColorOrGradient()!=null)
-			tempChanges.setProperty(style+".backgroundColor",backgroundColor.getColorOrGradient().getAttributeText()+"");
+			tempChanges.setProperty(style+".backgroundColor",backgroundColor.getColorOrGradient().getAttributeText());
 		if(outlineColor.getColorOrGradient()!=null)
-			tempChanges.setProperty(style+".fgColor",outlineColor.getColorOrGradient().getAttributeText()+"");
+			tempChanges.setProperty(style+".fgColor",outlineColor.getColorOrGradient().getAttributeText());
 		if(textColor.getColorOrGradient()!=null)
-			tempChanges.setProperty(style+".textColor",textColor.getColorOrGradient().getAttributeText()+"");
+			tempChanges.setProperty(style+".textColor",textColor.getColorOrGradient().getAttributeText());
 		// The percent typed is stored as a fraction: "75" gives 0.75. A blank field leaves the key
 		// out, and a non-numeric one shows an error and stores 0.8.
 		if(!opacity.getText().trim().equals("")){
@@ -529,7 +529,7 @@ public class StyleManager extends JPanel implements ActionListener, ListSelectio
 		tempChanges.setProperty(style+".font.dynamic",fontSelector.fontIsDynamic()?"true":"false");
 		tempChanges.setProperty(style+".font.outline",outlineFontOptions.getOutlineFonts()?"true":"false");
 		tempChanges.setProperty(style+".font.outlineSize",outlineFontOptions.getFontOutlineSize()+"");
-		tempChanges.setProperty(style+".font.outlineColor",outlineFontOptions.getFontOutlineColor().getAttributeText()+"");
+		tempChanges.setProperty(style+".font.outlineColor",outlineFontOptions.getFontOutlineColor().getAttributeText());
 		
 		List<String> filterInfo = filterOptions.persistToString();
 		for(int i=0;i<filterInfo.size();i++){
