@@ -138,7 +138,7 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 	boolean cancelLoad = false;
 	SimpleDateFormat detailedFormatter;
 	SimpleDateFormat dateFormatter;
-	SimpleDateFormat secondaryMethod;
+	SimpleDateFormat monthDayYearFormatter;
 	GMAOGUI thegui;
 	JButton bubbleToggle = null;
 	private static String infoDisplayText;
@@ -193,7 +193,7 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 		tempBox.add(tempCancel);
 		detailedFormatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		dateFormatter = new SimpleDateFormat("yyyy/MM/dd");
-		secondaryMethod = new SimpleDateFormat("MMM dd, yyyy");
+		monthDayYearFormatter = new SimpleDateFormat("MMM dd, yyyy");
 		progressDialog.getContentPane().add(tempBox, BorderLayout.SOUTH);
 		progressDialog.pack();
 
@@ -592,7 +592,7 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 		}
 		if (tdate == null) {
 			try {
-				tdate = secondaryMethod.parse(theDate);
+				tdate = monthDayYearFormatter.parse(theDate);
 			} catch (ParseException pe) {
 			}
 		}
@@ -760,11 +760,11 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 					xml += " Y=\"" + (int) (rect.getY() + rect.getHeight()) + "\" />\n";
 				} else if (note.getOriginalShape() instanceof java.awt.geom.Ellipse2D.Double) {
 					xml += " Type=\"Oval\">\n" + fontInfoString + colorInfoString + filterInfoString;
-					java.awt.geom.Ellipse2D.Double rect = (java.awt.geom.Ellipse2D.Double) note.getOriginalShape();
-					xml += "    <Point X=\"" + (int) rect.getX() + "\"";
-					xml += " Y=\"" + (int) rect.getY() + "\" />\n";
-					xml += "    <Point X=\"" + (int) (rect.getX() + rect.getWidth()) + "\"";
-					xml += " Y=\"" + (int) (rect.getY() + rect.getHeight()) + "\" />\n";
+					java.awt.geom.Ellipse2D.Double ellipse = (java.awt.geom.Ellipse2D.Double) note.getOriginalShape();
+					xml += "    <Point X=\"" + (int) ellipse.getX() + "\"";
+					xml += " Y=\"" + (int) ellipse.getY() + "\" />\n";
+					xml += "    <Point X=\"" + (int) (ellipse.getX() + ellipse.getWidth()) + "\"";
+					xml += " Y=\"" + (int) (ellipse.getY() + ellipse.getHeight()) + "\" />\n";
 				} else if (note.getOriginalShape() instanceof java.awt.geom.GeneralPath) {
 					xml += " Type=\"Polygon\">\n" + fontInfoString + colorInfoString + filterInfoString;
 					GeneralPath poly = (GeneralPath) note.getOriginalShape();
@@ -866,15 +866,15 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 			}
 
 			if (note.getUserSetColors()) {
-				Element fontInfo = doc.createElement("ColorInformation");
-				fontInfo.setAttribute("bgColor", note.getBackgroundColor().getAttributeText() + "");
+				Element colorInfo = doc.createElement("ColorInformation");
+				colorInfo.setAttribute("bgColor", note.getBackgroundColor().getAttributeText() + "");
 
-				fontInfo.setAttribute("fgColor", note.getOutlineColor().getAttributeText() + "");
+				colorInfo.setAttribute("fgColor", note.getOutlineColor().getAttributeText() + "");
 
-				fontInfo.setAttribute("textColor", note.getTextColor().getAttributeText() + "");
+				colorInfo.setAttribute("textColor", note.getTextColor().getAttributeText() + "");
 
-				fontInfo.setAttribute("opacity", note.getAlphaComposite().getAlpha() + "");
-				bubble.appendChild(fontInfo);
+				colorInfo.setAttribute("opacity", note.getAlphaComposite().getAlpha() + "");
+				bubble.appendChild(colorInfo);
 
 			}
 
@@ -924,13 +924,13 @@ public class AnnotatePanel extends JPanel implements ActionListener, ImageObserv
 			} else if (note.getOriginalShape() instanceof java.awt.geom.Ellipse2D.Double) {
 				bubble.setAttribute("Type", "Oval");
 				Element point = doc.createElement("Point");
-				java.awt.geom.Ellipse2D.Double rect = (java.awt.geom.Ellipse2D.Double) note.getOriginalShape();
-				point.setAttribute("X", "" + (int) rect.getX());
-				point.setAttribute("Y", "" + (int) rect.getY());
+				java.awt.geom.Ellipse2D.Double ellipse = (java.awt.geom.Ellipse2D.Double) note.getOriginalShape();
+				point.setAttribute("X", "" + (int) ellipse.getX());
+				point.setAttribute("Y", "" + (int) ellipse.getY());
 				bubble.appendChild(point);
 				point = doc.createElement("Point");
-				point.setAttribute("X", "" + (int) (rect.getX() + rect.getWidth()));
-				point.setAttribute("Y", "" + (int) (rect.getY() + rect.getHeight()));
+				point.setAttribute("X", "" + (int) (ellipse.getX() + ellipse.getWidth()));
+				point.setAttribute("Y", "" + (int) (ellipse.getY() + ellipse.getHeight()));
 				bubble.appendChild(point);
 			} else if (note.getOriginalShape() instanceof java.awt.geom.GeneralPath) {
 				bubble.setAttribute("Type", "Polygon");

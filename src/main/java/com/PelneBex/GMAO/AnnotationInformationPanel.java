@@ -472,13 +472,13 @@ public class AnnotationInformationPanel extends JPanel implements ActionListener
 	}
     }
 
-    private NoteEditingDialog ned = null;
+    private NoteEditingDialog noteEditingDialog = null;
     Note editNoteDialog(String title,
 		  Note theNote, 
 		  int noteNum) {
 	// Because the dialog is created only once, the title passed on later calls is ignored.
-	if (ned == null)
-	    ned = new NoteEditingDialog(ownerFrame, title, true);
+	if (noteEditingDialog == null)
+	    noteEditingDialog = new NoteEditingDialog(ownerFrame, title, true);
 	// If we have a new note, create it here
 	if (theNote == null) {
 	    // A new note gets one custom field per customFields entry, holding the configured
@@ -492,7 +492,7 @@ public class AnnotationInformationPanel extends JPanel implements ActionListener
 	}
 	// Only OK sets dialogNote: a dialog closed another way gives null, not an earlier note
 	dialogNote = null;
-	ned.editNote(theNote);
+	noteEditingDialog.editNote(theNote);
 	// The result is stamped with the logged-in annotator, not the original author.
 	if (dialogNote != null)
 	    dialogNote.setAnnotator(currentAnnotator);

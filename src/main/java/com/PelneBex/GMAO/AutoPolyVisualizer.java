@@ -24,7 +24,7 @@ public class AutoPolyVisualizer extends JPanel implements Runnable {
 	myAP = ap;
     }
 
-    public void setBackground(Image i) {
+    public void setBackgroundImage(Image i) {
 	background = i;
     }
 

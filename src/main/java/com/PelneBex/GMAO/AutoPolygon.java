@@ -338,7 +338,7 @@ public class AutoPolygon {
 		makeGrayImage();
 
 		if (apv != null)
-			apv.setBackground(grayImage);
+			apv.setBackgroundImage(grayImage);
 
 		WritableRaster wr = grayImage.getRaster();
 
@@ -352,7 +352,7 @@ public class AutoPolygon {
 		int lastGoodY = searchY;
 		boolean lastPointWasGood = true;
 
-		boolean startPoint = true;
+		boolean firstStep = true;
 
 		Point dir = null, startDir = null;
 
@@ -388,7 +388,7 @@ public class AutoPolygon {
 					makeGrayImage();
 					wr = grayImage.getRaster();
 					if (apv != null)
-						apv.setBackground(grayImage);
+						apv.setBackgroundImage(grayImage);
 					continueFrom = spiralOutFrom(continueFrom);
 
 					// head from the last point toward the new one
@@ -480,7 +480,7 @@ public class AutoPolygon {
 
 					// On the first step, accept the position anyway so the trace always advances
 					// at least one pixel.
-					if (startPoint) {
+					if (firstStep) {
 						lastGoodX = searchX;
 						lastGoodY = searchY;
 						System.err.println("Start point so setting us forward at least this one move");
@@ -496,7 +496,7 @@ public class AutoPolygon {
 
 					lastGoodX = searchX;
 					lastGoodY = searchY;
-					startPoint = false;
+					firstStep = false;
 
 					// Now check the distance to the first point
 					//

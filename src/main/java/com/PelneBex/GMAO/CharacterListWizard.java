@@ -238,13 +238,13 @@ public class CharacterListWizard extends CharacterList implements ActionListener
 	  StringTokenizer st = new StringTokenizer(fileSource, ";", false);
 	  // I want to search for the volume number in the given input file.  This is likely to fail
 	  // for text files, now that I think about it.  I'll have to keep trying though.
-	  Pattern volMatcher = Pattern.compile("(\\d+)\\.xml");
+	  Pattern volPattern = Pattern.compile("(\\d+)\\.xml");
 	  while (st.hasMoreTokens()) {
 	    String input = st.nextToken();
 	    // For example, "file:/m/tjtg01.xml" matches "01.xml", giving volume number 1 and volume
 	    // string "01". The value is set before that file is parsed. A name with no digits before
 	    // ".xml" keeps the previous file's value.
-	    Matcher m = volMatcher.matcher(input);
+	    Matcher m = volPattern.matcher(input);
 	    if (m.find()) {
 	      setVolumeNumber(new Integer(m.group(1)));
 	      setVolumeString((m.group(1)));
@@ -825,7 +825,7 @@ public class CharacterListWizard extends CharacterList implements ActionListener
   public class WizardPaneFinish extends JPanel implements WizardPanel, ActionListener {
     public final String title = "Set the output file name";
     public final String instructions = "<HTML>Please decide where to save the output file.</HTML>\n";
-    public JTextField directory = new JTextField(20);
+    public JTextField outputFile = new JTextField(20);
     public JButton    browse;
     public JFileChooser chooser;
 
@@ -833,8 +833,8 @@ public class CharacterListWizard extends CharacterList implements ActionListener
       setLayout(new GridBagLayout());
       add(new JLabel("Output file:"));
       if (props.getProperty("html") != null)
-	directory.setText(props.getProperty("html"));
-      add(directory);
+	outputFile.setText(props.getProperty("html"));
+      add(outputFile);
       browse = new JButton("Browse...");
       browse.addActionListener(this);
       add(browse);
@@ -852,15 +852,15 @@ public class CharacterListWizard extends CharacterList implements ActionListener
     public boolean canAdvance() {
       // Any non-empty text is accepted. The file need not exist yet, and a relative name resolves
       // against the working directory.
-      if ("".equals(directory.getText())) {
+      if ("".equals(outputFile.getText())) {
 	JOptionPane.showMessageDialog(wizardFrame, "<HTML>Please set the output file.</HTML>",
 				      "Set the output file",
 				      JOptionPane.ERROR_MESSAGE);
 	return false;
       }
-      File test = new File(directory.getText());
+      File test = new File(outputFile.getText());
       // Always set to the complete path to the file.  Makes later sanity checks easier I think.
-      directory.setText(test.getAbsolutePath());
+      outputFile.setText(test.getAbsolutePath());
       props.setProperty("html", test.getAbsolutePath());
       return true;
     }
@@ -871,7 +871,7 @@ public class CharacterListWizard extends CharacterList implements ActionListener
 	// canAdvance makes it absolute.
 	int val = chooser.showOpenDialog(this);
 	if (val == JFileChooser.APPROVE_OPTION) {
-	  directory.setText(chooser.getSelectedFile().toString());
+	  outputFile.setText(chooser.getSelectedFile().toString());
 	}
       }
     }

@@ -318,11 +318,11 @@ public class FontSelector extends JPanel implements ActionListener {
 	    ourSize.height -= ins.top + ins.bottom;
 	    ourSize.width -= ins.left + ins.right;
 	    g.clearRect(0, 0, ourSize.width, ourSize.height);
-	    int stringSize = g.getFontMetrics().stringWidth(exampleString);
+	    int stringWidth = g.getFontMetrics().stringWidth(exampleString);
 	    int stringHeight = g.getFontMetrics().getHeight();
 	    // Centers the text horizontally. With a width of 300 and a string width of 200, x = 150 -
 	    // 100 = 50. Text wider than the panel gets a negative x and is clipped on both sides.
-	    int x = (ourSize.width / 2) - (stringSize / 2);
+	    int x = (ourSize.width / 2) - (stringWidth / 2);
 	    // y is the baseline: the text box is centered, then moved down by one line height. With a
 	    // height of 50 and a line height of 20, y = 25 - 10 + 20 = 35.
 	    int y = (ourSize.height / 2) - (stringHeight / 2) + stringHeight;

@@ -35,13 +35,13 @@ public class GMAOHTMLExport {
                 filename = filename + "/"  + "contents.html";
             }
             
-            NodeList tempL = mangaDoc.getDocumentElement().getElementsByTagName( "SeriesName" );
+            NodeList seriesNodes = mangaDoc.getDocumentElement().getElementsByTagName( "SeriesName" );
             // Only the first SeriesName and SeriesNumber are used, concatenated with no separator;
             // a missing element or empty text throws before the output file is created, so no file
             // is written.
-            docID += tempL.item(0).getFirstChild().getNodeValue();
-            tempL = mangaDoc.getDocumentElement().getElementsByTagName( "SeriesNumber" );
-            docID += tempL.item(0).getFirstChild().getNodeValue();
+            docID += seriesNodes.item(0).getFirstChild().getNodeValue();
+            seriesNodes = mangaDoc.getDocumentElement().getElementsByTagName( "SeriesNumber" );
+            docID += seriesNodes.item(0).getFirstChild().getNodeValue();
             
             // The file is written in the configured XML encoding, defaulting to euc-jp, so that
             // the same encoding must be assumed by whatever reads it.
@@ -122,12 +122,12 @@ public class GMAOHTMLExport {
         NodeList pages = mangaDoc.getDocumentElement().getElementsByTagName( "Page" );
         
         // Get document ID
-        NodeList tempL = mangaDoc.getDocumentElement().getElementsByTagName( "SeriesName" );
+        NodeList seriesNodes = mangaDoc.getDocumentElement().getElementsByTagName( "SeriesName" );
         // A missing SeriesName or SeriesNumber throws here, unlike the index page which catches
         // it, so no pages are written at all.
-        String docID = tempL.item(0).getFirstChild().getNodeValue();
-        tempL = mangaDoc.getDocumentElement().getElementsByTagName( "SeriesNumber" );
-        docID += tempL.item(0).getFirstChild().getNodeValue();
+        String docID = seriesNodes.item(0).getFirstChild().getNodeValue();
+        seriesNodes = mangaDoc.getDocumentElement().getElementsByTagName( "SeriesNumber" );
+        docID += seriesNodes.item(0).getFirstChild().getNodeValue();
         
         int numPages = pages.getLength();
         for ( int j = 0; j < numPages; j++ ) {

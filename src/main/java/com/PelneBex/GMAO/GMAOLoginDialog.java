@@ -61,15 +61,15 @@ public class GMAOLoginDialog extends JDialog implements ActionListener {
 		// Now we can blast away with the button panel...
 		JPanel buttonPanel = new JPanel();
 		buttonPanel.setLayout(new FlowLayout(FlowLayout.RIGHT));
-		JButton yb = new JButton("OK");
+		JButton okButton = new JButton("OK");
 		// OK is the root pane's default button, so Enter in any field presses it.
-		yb.setDefaultCapable(true);
-		yb.addActionListener(this);
-		buttonPanel.add(yb);
-		getRootPane().setDefaultButton(yb);
-		JButton nb = new JButton("Cancel");
-		nb.addActionListener(this);
-		buttonPanel.add(nb);
+		okButton.setDefaultCapable(true);
+		okButton.addActionListener(this);
+		buttonPanel.add(okButton);
+		getRootPane().setDefaultButton(okButton);
+		JButton cancelButton = new JButton("Cancel");
+		cancelButton.addActionListener(this);
+		buttonPanel.add(cancelButton);
 
 		// Add the buttons now...
 		getContentPane().add(buttonPanel, BorderLayout.SOUTH);

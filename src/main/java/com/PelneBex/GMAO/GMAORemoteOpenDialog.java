@@ -110,9 +110,9 @@ public class GMAORemoteOpenDialog extends JDialog implements ActionListener {
 		Box buttonBox = new Box(BoxLayout.X_AXIS);
 		buttonBox.add(selectLabel);
 		buttonBox.add(Box.createHorizontalGlue());
-		JButton tbutton = new JButton("Cancel");
-		tbutton.addActionListener(this);
-		buttonBox.add(tbutton);
+		JButton cancelButton = new JButton("Cancel");
+		cancelButton.addActionListener(this);
+		buttonBox.add(cancelButton);
 
 		okButton = new JButton("OK");
 		okButton.addActionListener(this);

@@ -159,9 +159,9 @@ public class StyleManager extends JPanel implements ActionListener, ListSelectio
 	}
 	
 	/**
-	 * Instance initializers run before the constructor body, so this is set before line 93 uses
-	 * it. It gives three equal-width columns, a filling first row and a preferred-height second
-	 * row.
+	 * Instance initializers run before the constructor body, so this is set before the
+	 * constructor uses it. It gives three equal-width columns, a filling first row and a
+	 * preferred-height second row.
 	 */
 	double size[][] = {{TableLayout.FILL,TableLayout.FILL,TableLayout.FILL},{TableLayout.FILL,TableLayout.PREFERRED}};
 	
@@ -433,13 +433,12 @@ public class StyleManager extends JPanel implements ActionListener, ListSelectio
 				outlineFonts = "true".equals(props.getProperty(style+".font.outline","false"));
 			outlineFontOptions.setOutlineFonts(outlineFonts);
 			
-			// This local hides the outlineColor field; the field is set above.
-			ColorOrGradient outlineColor = new ColorOrGradient(Color.white);
+			ColorOrGradient fontOutlineColor = new ColorOrGradient(Color.white);
 			if(tempChanges.getProperty(style+".font.outlineColor")!=null)
-				outlineColor = new ColorOrGradient(tempChanges.getProperty(style+".font.outlineColor"));
+				fontOutlineColor = new ColorOrGradient(tempChanges.getProperty(style+".font.outlineColor"));
 			else if(props.getProperty(style+".font.outlineColor")!=null)
-				outlineColor = new ColorOrGradient(props.getProperty(style+".font.outlineColor"));
-			outlineFontOptions.setFontOutlineColor(outlineColor);
+				fontOutlineColor = new ColorOrGradient(props.getProperty(style+".font.outlineColor"));
+			outlineFontOptions.setFontOutlineColor(fontOutlineColor);
 			
 			// The global size is parsed first, so a non-numeric global value throws even when the
 			// style has its own.
@@ -590,10 +589,10 @@ public class StyleManager extends JPanel implements ActionListener, ListSelectio
 		
 		
 		// Keys for every staged style are copied, not only the selected one.
-		Enumeration p = tempChanges.propertyNames();
+		Enumeration keys = tempChanges.propertyNames();
 		String key;
-		while(p.hasMoreElements()){
-			key = (String)p.nextElement();
+		while(keys.hasMoreElements()){
+			key = (String)keys.nextElement();
 			u.setProperty(key,tempChanges.getProperty(key));
 			System.out.println("updateProperties: Set real properties "+key+" to "+tempChanges.getProperty(key));
 		}

@@ -41,7 +41,7 @@ public class ThreadWithWaitDialog extends Thread
 	private boolean progress;
 
 	/** The progress bar itself- only used if progress is true **/
-	private JProgressBar jBar = null;
+	private JProgressBar progressBar = null;
 	/**
 	 * Labels exist only on the dialog path. setMessage and setStatus check them for null before
 	 * scheduling an update.
@@ -52,9 +52,9 @@ public class ThreadWithWaitDialog extends Thread
 	 * These hand values to the invokeLater runnables. A later call overwrites an earlier one
 	 * before it runs, so only the newest text may appear.
 	 */
-	private String tempString;
-	private String tempStatusString;
-	private int tempInt;
+	private String pendingMessage;
+	private String pendingStatus;
+	private int pendingProgress;
 	/**
 	 * Set only on the glass-pane path. While non-null, run or cleanup must tear the panel down.
 	 */
@@ -103,7 +103,7 @@ public class ThreadWithWaitDialog extends Thread
 	{
 		// With no progress bar and a non-null parent, an animated panel covers the parent's glass
 		// pane instead of a dialog. A progress bar or a null parent always leads to the dialog.
-		if (jBar == null && parent != null)
+		if (progressBar == null && parent != null)
 		{
 			// Note- we are set with infinite progress numbers!			
 			InfiniteProgressPanel ipp = new InfiniteProgressPanel(message);
@@ -144,8 +144,8 @@ public class ThreadWithWaitDialog extends Thread
 			statusLabel = new JLabel(" "); 
 			dialog.getContentPane().add(statusLabel,BorderLayout.SOUTH);
 
-			if (progress && jBar != null)
-				dialog.getContentPane().add(jBar,BorderLayout.CENTER);
+			if (progress && progressBar != null)
+				dialog.getContentPane().add(progressBar,BorderLayout.CENTER);
 
 			// We don't do closing of dialog by window manager otherwise have
 			// issues with the task needing the lock and the GUI needing the 
@@ -175,7 +175,7 @@ public class ThreadWithWaitDialog extends Thread
 	}
 
 	/** Show the dialog **/
-	public void hideShow()
+	public void showDialog()
 	{
 		dialog.setVisible(true);
 	}
@@ -209,7 +209,7 @@ public class ThreadWithWaitDialog extends Thread
 		this.message = message;
 		if (this.messLabel != null)
 		{
-			tempString = message;
+			pendingMessage = message;
 			SwingUtilities.invokeLater(
 				new Runnable() {
 					public void run() {
@@ -221,7 +221,7 @@ public class ThreadWithWaitDialog extends Thread
 
 	public void setMessagePrivate()
 	{
-		messLabel.setText(tempString);
+		messLabel.setText(pendingMessage);
 	}
 
 	/** Set the status message (ie, that which is on the progress dialog 
@@ -231,7 +231,7 @@ public class ThreadWithWaitDialog extends Thread
 	{
 		if (statusLabel != null || iph != null)
 		{
-			tempStatusString = message;
+			pendingStatus = message;
 			SwingUtilities.invokeLater(
 				new Runnable() {
 					public void run() {
@@ -244,11 +244,11 @@ public class ThreadWithWaitDialog extends Thread
 	public void setStatusPrivate()
 	{
 		if (statusLabel != null)
-			statusLabel.setText(tempStatusString);
+			statusLabel.setText(pendingStatus);
 		// Read once: run may clear iph meanwhile
 		InfiniteProgressHelper helper = iph;
 		if (helper != null)
-			helper.setStatus(tempStatusString);
+			helper.setStatus(pendingStatus);
 	}
 
 	/** Set the task to run. **/
@@ -260,18 +260,18 @@ public class ThreadWithWaitDialog extends Thread
 	/** Make this thread dialog have a progress bar **/
 	public void setupProgressDisplay(int min, int max)
 	{
-		jBar = new JProgressBar(min,max);
-		jBar.setStringPainted(true);
-		jBar.setValue(min);
+		progressBar = new JProgressBar(min,max);
+		progressBar.setStringPainted(true);
+		progressBar.setValue(min);
 		this.progress = true;
 	}
 
 	/** Update the progress bar **/
 	public void updateProgressDisplay(int value)
 	{
-		if (jBar != null)
+		if (progressBar != null)
 		{
-			tempInt = value;
+			pendingProgress = value;
 			SwingUtilities.invokeLater(
 				new Runnable() {
 					public void run() {
@@ -281,10 +281,10 @@ public class ThreadWithWaitDialog extends Thread
 		}
 	}
 
-	/** Function for updating the progress bar from tempInt **/
+	/** Function for updating the progress bar from pendingProgress **/
 	public void setProgressPrivate()
 	{
-		jBar.setValue(tempInt);	
+		progressBar.setValue(pendingProgress);	
 	}
 
 	/** And the basic thread **/

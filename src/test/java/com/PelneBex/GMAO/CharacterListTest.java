@@ -96,7 +96,7 @@ public class CharacterListTest {
 			((CharacterListWizard.WizardPaneSetSource) wizard.panels[0]).source.setText(notXml.toUri().toString());
 			for (int i = 0; i < CharacterListWizard.NUM_STEPS - 1; i++)
 				wizard.actionPerformed(new ActionEvent(wizard, 0, "Next >"));
-			((CharacterListWizard.WizardPaneFinish) wizard.panels[8]).directory.setText(dir.resolve("out.html").toString());
+			((CharacterListWizard.WizardPaneFinish) wizard.panels[8]).outputFile.setText(dir.resolve("out.html").toString());
 		});
 		assertEquals(CharacterListWizard.NUM_STEPS - 1, wizard.currentStep);
 		SwingUtilities.invokeLater(() -> wizard.actionPerformed(new ActionEvent(wizard, 0, "Finish")));

@@ -35,7 +35,7 @@ public class OutlineFontFilter extends JPanel
 	 * 	
 	 * @return javax.swing.JTextField	
 	 */
-	private JTextField getJTextField()
+	private JTextField getOutlineSizeField()
 	{
 		if(outlineSize == null)
 		{
@@ -232,7 +232,7 @@ public class OutlineFontFilter extends JPanel
 		sizeLabelConstraints.gridx = 0;
 		this.setLayout(new GridBagLayout());
 		this.add(outlineSizeLabel, sizeLabelConstraints);
-		this.add(getJTextField(), sizeFieldConstraints);
+		this.add(getOutlineSizeField(), sizeFieldConstraints);
 		this.add(xLabel, xLabelConstraints);
 		this.add(getXOffset(), xOffsetFieldConstraints);
 		this.add(yLabel, yLabelConstraints);

@@ -27,15 +27,15 @@ public class ShadowFilter extends JPanel
 	private JLabel yLabel = null;
 	private JSlider xOffsetSlider = null;
 	private JSlider yOffsetSlider = null;
-	private JLabel scale = null;
-	private JSlider scaleSlider = null;
+	private JLabel outlineLabel = null;
+	private JSlider outlineSlider = null;
 
 	/**
 	 * This method initializes sizeSlider	
 	 * 	
 	 * @return javax.swing.JSlider	
 	 */
-	private JSlider getJSlider()
+	private JSlider getSizeSlider()
 	{
 		if(sizeSlider == null)
 		{
@@ -61,7 +61,7 @@ public class ShadowFilter extends JPanel
 	 * 	
 	 * @return javax.swing.JSlider	
 	 */
-	private JSlider getJSlider2()
+	private JSlider getOpacitySlider()
 	{
 		if(opacitySlider == null)
 		{
@@ -91,7 +91,7 @@ public class ShadowFilter extends JPanel
 	 * 	
 	 * @return javax.swing.JSlider	
 	 */
-	private JSlider getJSlider3()
+	private JSlider getXOffsetSlider()
 	{
 		if(xOffsetSlider == null)
 		{
@@ -115,7 +115,7 @@ public class ShadowFilter extends JPanel
 	 * 	
 	 * @return javax.swing.JSlider	
 	 */
-	private JSlider getJSlider4()
+	private JSlider getYOffsetSlider()
 	{
 		if(yOffsetSlider == null)
 		{
@@ -135,21 +135,21 @@ public class ShadowFilter extends JPanel
 		return yOffsetSlider;
 	}
 	/**
-	 * This method initializes scaleSlider	
+	 * This method initializes outlineSlider	
 	 * 	
 	 * @return javax.swing.JSlider	
 	 */
-	private JSlider getJSlider5()
+	private JSlider getOutlineSlider()
 	{
-		if(scaleSlider == null)
+		if(outlineSlider == null)
 		{
 			// Keeps the default 0 to 100 range. The value is passed on unchanged as the outline
 			// amount.
-			scaleSlider = new JSlider();
-			scaleSlider.setValue(0);
-			scaleSlider.setToolTipText("Increase the size of the source text by adding an outline, from none up to a 100pt outline.");
+			outlineSlider = new JSlider();
+			outlineSlider.setValue(0);
+			outlineSlider.setToolTipText("Increase the size of the source text by adding an outline, from none up to a 100pt outline.");
 		}
-		return scaleSlider;
+		return outlineSlider;
 	}
 
 	/**
@@ -181,17 +181,17 @@ public class ShadowFilter extends JPanel
 
 		// Rows are 0 radius, 1 opacity, 2 color, 3 X offset, 4 Y offset and 5 outline. Column 1
 		// stretches horizontally, and only the color panel also takes extra height.
-		GridBagConstraints scaleSliderConstraints = new GridBagConstraints();
-		scaleSliderConstraints.fill = GridBagConstraints.HORIZONTAL;
-		scaleSliderConstraints.gridy = 5;
-		scaleSliderConstraints.weightx = 1.0D;
-		scaleSliderConstraints.gridx = 1;
-		GridBagConstraints scaleLabelConstraints = new GridBagConstraints();
-		scaleLabelConstraints.gridx = 0;
-		scaleLabelConstraints.gridy = 5;
-		scale = new JLabel();
-		scale.setText("Outline:");
-		scale.setToolTipText("<html>An amount to outline the text by.  This can be used to make larger outer glow effects. <br>This is very experimental, and might disappear in the future</html>");
+		GridBagConstraints outlineSliderConstraints = new GridBagConstraints();
+		outlineSliderConstraints.fill = GridBagConstraints.HORIZONTAL;
+		outlineSliderConstraints.gridy = 5;
+		outlineSliderConstraints.weightx = 1.0D;
+		outlineSliderConstraints.gridx = 1;
+		GridBagConstraints outlineLabelConstraints = new GridBagConstraints();
+		outlineLabelConstraints.gridx = 0;
+		outlineLabelConstraints.gridy = 5;
+		outlineLabel = new JLabel();
+		outlineLabel.setText("Outline:");
+		outlineLabel.setToolTipText("<html>An amount to outline the text by.  This can be used to make larger outer glow effects. <br>This is very experimental, and might disappear in the future</html>");
 		GridBagConstraints yOffsetSliderConstraints = new GridBagConstraints();
 		yOffsetSliderConstraints.fill = GridBagConstraints.HORIZONTAL;
 		yOffsetSliderConstraints.gridy = 4;
@@ -259,14 +259,14 @@ public class ShadowFilter extends JPanel
 		this.add(opacityLabel, opacityLabelConstraints);
 		this.add(colorLabel, colorLabelConstraints);
 		this.add(getColorChoicePanel(), colorPanelConstraints);
-		this.add(getJSlider(), sizeSliderConstraints);
-		this.add(getJSlider2(), opacitySliderConstraints);
+		this.add(getSizeSlider(), sizeSliderConstraints);
+		this.add(getOpacitySlider(), opacitySliderConstraints);
 		this.add(xLabel, xLabelConstraints);
 		this.add(yLabel, yLabelConstraints);
-		this.add(getJSlider3(), xOffsetSliderConstraints);
-		this.add(getJSlider4(), yOffsetSliderConstraints);
-		this.add(scale, scaleLabelConstraints);
-		this.add(getJSlider5(), scaleSliderConstraints);
+		this.add(getXOffsetSlider(), xOffsetSliderConstraints);
+		this.add(getYOffsetSlider(), yOffsetSliderConstraints);
+		this.add(outlineLabel, outlineLabelConstraints);
+		this.add(getOutlineSlider(), outlineSliderConstraints);
 	}
 
 	public FilterState getFilterState()
@@ -278,7 +278,7 @@ public class ShadowFilter extends JPanel
 			xOffsetSlider.getValue(),
 			yOffsetSlider.getValue(),
 			colorChoicePanel.getColor(),
-			scaleSlider.getValue());		
+			outlineSlider.getValue());		
 	}
 
 	public void setFilterState(FilterState state)
@@ -292,6 +292,6 @@ public class ShadowFilter extends JPanel
 		xOffsetSlider.setValue(shadowState.getXOffset());
 		yOffsetSlider.setValue(shadowState.getYOffset());
 		colorChoicePanel.setColor(shadowState.getColor());
-		scaleSlider.setValue(shadowState.getOutline());
+		outlineSlider.setValue(shadowState.getOutline());
 	}	
  }

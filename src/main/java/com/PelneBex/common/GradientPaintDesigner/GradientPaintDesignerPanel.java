@@ -35,57 +35,55 @@ public class GradientPaintDesignerPanel extends JPanel {
 
 	/**
 	 * This method initializes this
-	 * 
-	 * @return void
 	 */
 	private void initialize() {
 		// Row 2 spans both columns and takes all the remaining vertical weight, so the preview
 		// grows while the color rows (weighty 0.3) stay smaller.
-		GridBagConstraints gridBagConstraints7 = new GridBagConstraints();
-		gridBagConstraints7.gridx = 0;
-		gridBagConstraints7.gridwidth = 2;
-		gridBagConstraints7.fill = GridBagConstraints.BOTH;
-		gridBagConstraints7.weightx = 1.0;
-		gridBagConstraints7.weighty = 1.0;
-		gridBagConstraints7.gridy = 2;
-		GridBagConstraints gridBagConstraints6 = new GridBagConstraints();
-		gridBagConstraints6.anchor = GridBagConstraints.CENTER;
-		gridBagConstraints6.weighty = 0.3;
-		gridBagConstraints6.gridx = 1;
-		gridBagConstraints6.gridy = 0;
-		gridBagConstraints6.weightx = 1.0;
-		gridBagConstraints6.gridheight = 1;
-		gridBagConstraints6.fill = GridBagConstraints.BOTH;
-		GridBagConstraints gridBagConstraints5 = new GridBagConstraints();
-		gridBagConstraints5.gridx = 0;
-		gridBagConstraints5.anchor = GridBagConstraints.CENTER;
-		gridBagConstraints5.weightx = 1.0;
-		gridBagConstraints5.fill = GridBagConstraints.BOTH;
-		gridBagConstraints5.weighty = 0.3;
-		gridBagConstraints5.gridy = 0;
-		gridBagConstraints5.gridheight = 1;
+		GridBagConstraints displayConstraints = new GridBagConstraints();
+		displayConstraints.gridx = 0;
+		displayConstraints.gridwidth = 2;
+		displayConstraints.fill = GridBagConstraints.BOTH;
+		displayConstraints.weightx = 1.0;
+		displayConstraints.weighty = 1.0;
+		displayConstraints.gridy = 2;
+		GridBagConstraints endColorConstraints = new GridBagConstraints();
+		endColorConstraints.anchor = GridBagConstraints.CENTER;
+		endColorConstraints.weighty = 0.3;
+		endColorConstraints.gridx = 1;
+		endColorConstraints.gridy = 0;
+		endColorConstraints.weightx = 1.0;
+		endColorConstraints.gridheight = 1;
+		endColorConstraints.fill = GridBagConstraints.BOTH;
+		GridBagConstraints startColorConstraints = new GridBagConstraints();
+		startColorConstraints.gridx = 0;
+		startColorConstraints.anchor = GridBagConstraints.CENTER;
+		startColorConstraints.weightx = 1.0;
+		startColorConstraints.fill = GridBagConstraints.BOTH;
+		startColorConstraints.weighty = 0.3;
+		startColorConstraints.gridy = 0;
+		startColorConstraints.gridheight = 1;
 		// The layout must be set before the add calls below, which pass GridBagConstraints.
 		this.setLayout(new GridBagLayout());
 		this.setSize(new Dimension(600, 400));
 		// The checkbox row spans both columns and only fills horizontally, so it never takes extra
 		// height.
-		GridBagConstraints gridBagConstraints = new GridBagConstraints();
-		gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
-		gridBagConstraints.anchor = GridBagConstraints.CENTER;
-		gridBagConstraints.gridy = 1;
-		gridBagConstraints.gridx = 0;
-		gridBagConstraints.gridheight = 1;
-		gridBagConstraints.gridwidth = 2;
-		this.add(getColorChoicePanel(), gridBagConstraints5);
-		this.add(getEndColorChoicePanel(), gridBagConstraints6);
-		this.add(getJCheckBox(), gridBagConstraints);
+		GridBagConstraints cyclicConstraints = new GridBagConstraints();
+		cyclicConstraints.fill = GridBagConstraints.HORIZONTAL;
+		cyclicConstraints.anchor = GridBagConstraints.CENTER;
+		cyclicConstraints.gridy = 1;
+		cyclicConstraints.gridx = 0;
+		cyclicConstraints.gridheight = 1;
+		cyclicConstraints.gridwidth = 2;
+		this.add(getStartColorChoicePanel(), startColorConstraints);
+		this.add(getEndColorChoicePanel(), endColorConstraints);
+		this.add(getCyclicGradientCheckBox(), cyclicConstraints);
 		// The display panel must be created here, before any listener fires, because every
 		// listener and the public getters dereference gradientPaintDisplayPanel without a null
 		// check.
-		this.add(getGradientPaintDisplayPanel(), gridBagConstraints7);
+		this.add(getGradientPaintDisplayPanel(), displayConstraints);
 	}
 
-	private JCheckBox getJCheckBox() {
+	private JCheckBox getCyclicGradientCheckBox() {
 		if (cyclicGradient == null) {
 			cyclicGradient = new JCheckBox();
 			cyclicGradient.setText("Cyclic Gradient");
@@ -103,7 +101,7 @@ public class GradientPaintDesignerPanel extends JPanel {
 		return cyclicGradient;
 	}
 
-	private ColorChoicePanel getColorChoicePanel() {
+	private ColorChoicePanel getStartColorChoicePanel() {
 		if (startColor == null) {
 			// Black matches the display panel's default start color, so the chooser and preview
 			// agree before any change.
