@@ -369,8 +369,7 @@ public class AnnotationInformationPanel extends JPanel implements ActionListener
 			((JComboBox)tempField).setEditable(true);
 			((JComboBox)tempField).setSelectedItem(null);
 			GMAOGUI.characters.setMyComboBox((JComboBox)tempField);
-			// gmaogui is used here, so the dialog needs the constructor that sets it.
-			if (gmaogui.isRunningOnMac())
+			if (GMAOGUI.isRunningOnMac())
 			    ((JComboBox)tempField).setUI(new BasicComboBoxUI());
 		    }
 		    else {
@@ -388,7 +387,7 @@ public class AnnotationInformationPanel extends JPanel implements ActionListener
 			((JComboBox)tempField).setSelectedItem(null);
 			GMAOGUI.languages.setMyComboBox((JComboBox)tempField);
 
-			if (gmaogui.isRunningOnMac())
+			if (GMAOGUI.isRunningOnMac())
 			    ((JComboBox)tempField).setUI(new BasicComboBoxUI());
 		    }
 		    else {

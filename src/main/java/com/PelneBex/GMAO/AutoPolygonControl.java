@@ -122,7 +122,7 @@ public class AutoPolygonControl extends JPanel implements ActionListener, Change
 	this.add(info, "0,2");
 	this.add(distSpinner, "1,2");
 	info = new JLabel("Information about the autoPolygon process goes here.");
-	// The info field now keeps this status label, so setInfoText changes only this label and not
+	// The info field keeps this status label, so setInfoText changes only this label and not
 	// the spinner captions above.
 	this.add(info, "0,3,1,3");
 	stop = new JButton("Stop");

@@ -25,7 +25,7 @@ public class GMAOAboutBox extends JFrame {
 	} catch (Exception e) {
 	    // Any failure, including a resource that is not found, shows an error page containing the
 	    // exception text.
-	    ta = new JEditorPane("text/html", new StringBuilder("<HTML><HEAD><TITLE>Error loading info</TITLE></HEAD><BODY><h1>Error</h1>There were problems trying to load the what's new data.  Specifically: ").append(e).append("</BODY></HTML>").toString());
+	    ta = new JEditorPane("text/html", "<HTML><HEAD><TITLE>Error loading info</TITLE></HEAD><BODY><h1>Error</h1>There were problems trying to load the what's new data.  Specifically: " + e + "</BODY></HTML>");
 	}
 	ta.setEditable(false);
 	this.getContentPane().add(new JScrollPane(ta));

@@ -95,14 +95,14 @@ public class GMAOApplet extends JApplet {
 	// xmlFile has a default above, so each init tries to load it. Failures are only logged, and
 	// the GUI stays open.
 	if (props.getProperty("xmlFile") != null) {
-	    AnnotatePanel.setInfoDisplayText(new StringBuilder("Auto-loading ").append(props.getProperty("xmlFile")).append(" please wait...").toString());
+	    AnnotatePanel.setInfoDisplayText("Auto-loading " + props.getProperty("xmlFile") + " please wait...");
 	    try {
 	    gui.loadFileWithProgressBar(new URL(props.getProperty("xmlFile")));
 	    } catch (MalformedURLException mue) {
-		System.out.println(new StringBuilder("Malformed URL: ").append(mue).toString());
+		System.out.println("Malformed URL: " + mue);
 		    mue.printStackTrace();
 	    } catch (IOException ioe) {
-		System.out.println(new StringBuilder("IOException: ").append(ioe).toString());
+		System.out.println("IOException: " + ioe);
 		    ioe.printStackTrace();
 	    }
 	}

@@ -45,7 +45,7 @@ public class GMAOAuthenticator extends Authenticator {
      * for them to be used.
      */
     protected PasswordAuthentication getPasswordAuthentication() {
-	System.out.println(new StringBuilder("Asking for authentication from ").append(getRequestingPrompt()).toString());
+	System.out.println("Asking for authentication from " + getRequestingPrompt());
 	if (props.getProperty("authUser") != null &&
 		props.getProperty("authPass") != null) {
 	    return new PasswordAuthentication(props.getProperty("authUser"), props.getProperty("authPass").toCharArray());
@@ -53,7 +53,7 @@ public class GMAOAuthenticator extends Authenticator {
 		// Cached values are reused only for the same prompt, a non-null user and a non-empty
 		// password; otherwise the user is asked again.
 		if (lastPrompt.equals(getRequestingPrompt()) && userID != null && password.length != 0) {
-		    System.out.println(new StringBuilder(String.valueOf(getRequestingPrompt())).append(" is the same as ").append(lastPrompt).append(" so I'm using cached values of ").append(userID).append(" and ").append((Object) password).toString());
+		    System.out.println(getRequestingPrompt() + " is the same as " + lastPrompt + " so I'm using cached values of " + userID + " and " + password);
 		    return new PasswordAuthentication(userID, password);
 		} else {
 		    // The prompt is recorded before asking, so the next request with the same prompt can
@@ -71,7 +71,7 @@ public class GMAOAuthenticator extends Authenticator {
     public void askUser() {
 	System.out.println("Asking user for website login...");
 	Object[] messages = new Object[3];
-	messages[0] = new JLabel(new StringBuilder("Please enter login information for ").append(getRequestingPrompt()).toString());
+	messages[0] = new JLabel("Please enter login information for " + getRequestingPrompt());
 	passF.setText("");
 	// The login is prefilled with authUser when only the user name is configured.
 	login.setText(props.getProperty("authUser", ""));

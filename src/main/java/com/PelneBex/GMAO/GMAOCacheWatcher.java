@@ -30,7 +30,7 @@ public class GMAOCacheWatcher extends Thread {
 		this.cacheSize = Integer.parseInt(props.getProperty("cacheSize"));
 		MEMORY_LIMIT = Integer.parseInt(props.getProperty("memoryLimit"));
 	    } catch (Exception e) {
-		System.out.println(new StringBuilder("Couldn't parse setting for cacheSize ").append(props.getProperty("cacheSize")).append(" or memoryLimit ").append(props.getProperty("memoryLimit")).toString());
+		System.out.println("Couldn't parse setting for cacheSize " + props.getProperty("cacheSize") + " or memoryLimit " + props.getProperty("memoryLimit"));
 	    }
 	}
     }
@@ -54,8 +54,8 @@ public class GMAOCacheWatcher extends Thread {
 	}
 	ImageIcon img = (ImageIcon)imageCache.remove(smallest);
 	img = null;
-	System.out.println(new StringBuilder("Removed image ").append(smallest).append(" from cache because we are low on memory.").toString());
-	AnnotatePanel.setInfoDisplayText(new StringBuilder("Removed image ").append(smallest).append(" from cache because we are low on memory.").toString());
+	System.out.println("Removed image " + smallest + " from cache because we are low on memory.");
+	AnnotatePanel.setInfoDisplayText("Removed image " + smallest + " from cache because we are low on memory.");
     }
 
     public void run() {
@@ -80,7 +80,7 @@ public class GMAOCacheWatcher extends Thread {
 		// Checks every 5 seconds. An interrupt is logged and does not end the loop.
 		sleep(5000);
 	    } catch (InterruptedException ie) {
-		System.out.println(new StringBuilder("GMAOCacheWatcher interrupted from sleeping: ").append(ie).toString());
+		System.out.println("GMAOCacheWatcher interrupted from sleeping: " + ie);
 	    }
 	}
     }

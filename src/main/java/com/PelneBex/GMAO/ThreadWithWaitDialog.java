@@ -292,7 +292,7 @@ public class ThreadWithWaitDialog extends Thread
 	{
 		// This is a scheduling hint only. It does not ensure the dialog is visible before the task
 		// starts.
-		this.yield();
+		Thread.yield();
 		if (this.task != null)
 			task.run();
 
