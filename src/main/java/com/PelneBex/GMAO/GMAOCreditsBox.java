@@ -56,7 +56,6 @@ public class GMAOCreditsBox extends JPanel implements Runnable {
 			}
 		);
 
-		getSize();
 		setPreferredSize(new Dimension(CREDIT_BOX_WIDTH, CREDIT_BOX_HEIGHT));
 
 		// Start halfway up: with the preferred height of 100, scrolly 50 puts the first baseline
